@@ -301,7 +301,9 @@ public class ImageDownloaderService extends Service {
             }
             mediaFile = new File(mediaStorageDir.getPath(), mImageName);
         } else {
-            mediaFile = new File(context.getFilesDir() + mFolderName, mImageName);
+            File mediaStorageDir = new File(Utils.getInternalStorage(context), mFolderName);
+            mediaStorageDir.mkdirs();
+            mediaFile = new File(mediaStorageDir, mImageName);
         }
         return mediaFile;
     }
