@@ -75,17 +75,21 @@ public abstract class JobTestSupport {
     protected Intent runUntilActivityStarts() throws Exception {
         final Intent[] started = new Intent[1];
         waitUntil("an activity to start", () -> {
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                if (service.getComponent().getClassName().equals(RealmHelperService.class.getName())) {
-                    Robolectric.buildIntentService(RealmHelperService.class, service).create()
-                            .startCommand(0, 1);
-                }
-            }
+            runStartedServices();
             started[0] = shadowOf(app).getNextStartedActivity();
             return started[0] != null;
         });
         return started[0];
+    }
+
+    /** Runs the RealmHelperService intents that the app started since the last call. */
+    protected void runStartedServices() {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(RealmHelperService.class.getName())) {
+                Robolectric.buildIntentService(RealmHelperService.class, service).create().startCommand(0, 1);
+            }
+        }
     }
 
     /** Launches the app from LoadingActivity and returns the MainActivity it opens, started. */

@@ -1,9 +1,14 @@
 package com.syleria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.syleria.app.Activities.LoadingActivity;
 import com.syleria.app.Activities.MainActivity;
 import com.syleria.app.Models.Lifestyle;
 import com.syleria.app.Models.Product;
@@ -13,8 +18,11 @@ import com.syleria.app.Models.ZuoCategory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.BackendStandIn;
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +37,63 @@ public class LaunchJobTest extends JobTestSupport {
         Session session = realm.where(Session.class).findFirst();
         assertEquals(3, session.getVersionCode());
         assertEquals("10", session.getDefaultCategoryId());
-        assertTrue(realm.where(ZuoCategory.class).findAll().size() >= 10);
+        assertEquals(14, realm.where(ZuoCategory.class).findAll().size());
+        assertEquals(1, realm.where(ZuoCategory.class).equalTo("id", "10").findFirst().getTopCategory());
         assertEquals(8, realm.where(Product.class).findAll().size());
         assertEquals(12, realm.where(ProductPicture.class).findAll().size());
         assertEquals(2, realm.where(Lifestyle.class).equalTo("id", "1").findFirst().getProducts().size());
         realm.close();
+    }
+
+    @Test
+    public void laterLaunchAtTheSameVersionKeepsTheStoredCatalog() throws Exception {
+        launch();
+        Realm realm = Realm.getDefaultInstance();
+        final Product product = realm.where(Product.class).equalTo("id", "1").findFirst();
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                product.setName("kept");
+            }
+        });
+
+        assertNotNull(launch());
+        assertEquals("kept", realm.where(Product.class).equalTo("id", "1").findFirst().getName());
+        realm.close();
+    }
+
+    @Test
+    public void failedFirstSyncOffersRetryAndCancel() throws Exception {
+        BackendStandIn.stop();
+        try {
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            waitUntil("the error dialog", () -> {
+                runStartedServices();
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            });
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+            BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(MainActivity.class.getName(), runUntilActivityStarts().getComponent().getClassName());
+            assertTrue(loading.isFinishing());
+        } finally {
+            BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
+        }
+    }
+
+    @Test
+    public void failedCheckWithAStoredCatalogOpensMainWithoutTheDialog() throws Exception {
+        launch();
+        BackendStandIn.stop();
+        try {
+            Robolectric.buildActivity(LoadingActivity.class).setup();
+            assertEquals(MainActivity.class.getName(), runUntilActivityStarts().getComponent().getClassName());
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            BackendStandIn.start(BackendStandIn.DEFAULT_PORT);
+        }
     }
 }
