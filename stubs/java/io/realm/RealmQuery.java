@@ -11,7 +11,7 @@ import java.util.Locale;
 public class RealmQuery<E extends RealmObject> {
     final RealmStore store;
     private final Class<E> type;
-    private final List<E> source;
+    final List<E> source;
     private final List<List<Condition>> groups = new ArrayList<>();
 
     /** Queries every stored object of type, or, when source is not null, the objects in it. */

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
-    private final RealmQuery<E> query;
+    final RealmQuery<E> query;
     private final String sortField;
     private final Sort sortOrder;
     private List<E> rows;

@@ -473,8 +473,22 @@ final class RealmStore {
             return print((RealmObject) target, 1);
         }
         List<Object> rows = new ArrayList<>();
-        for (Object row : ((RealmResults<?>) target).rows()) {
+        RealmResults<?> results = (RealmResults<?>) target;
+        for (Object row : results.rows()) {
             rows.add(print((RealmObject) row, 1));
+        }
+        // A query on a stored list also shows the object holding the list, as Realm dates such a
+        // view by its owner's table: a change to the owner reaches the listener too.
+        if (results.query.source != null) {
+            for (List<RealmObject> table : tables.values()) {
+                for (RealmObject object : table) {
+                    for (Field field : fields(object.getClass())) {
+                        if (read(object, field) == results.query.source) {
+                            rows.add(print(object, 0));
+                        }
+                    }
+                }
+            }
         }
         return rows;
     }

@@ -181,7 +181,7 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
                     }
                 }
                 txtPrice.setText("");
-                oldPercentageDiscount = priceDiscount = 0;
+                oldPriceDiscount = priceDiscount = 0;
             }
         });
         priceContainer.setVisibility(View.INVISIBLE);
