@@ -142,7 +142,7 @@ public class Utils {
                         if (quoteProduct.hasPriceDiscount()) {
                             JSONObject item = new JSONObject();
                             item.put("concept", quoteProduct.getConceptPriceDiscount());
-                            item.put("app_quote_product_id", quoteProduct.getId());
+                            item.put("app_quote_product_id", quoteProduct.getProductId());
                             item.put("type", Integer.toString(0));
                             item.put("app_quote_product_discount_id", quoteProduct.getPriceDiscountId());
                             item.put("value", Double.toString(quoteProduct.getPriceDiscount()));
@@ -151,7 +151,7 @@ public class Utils {
                         if (quoteProduct.hasPercentageDiscount()) {
                             JSONObject item = new JSONObject();
                             item.put("concept", quoteProduct.getConceptPercentageDiscount());
-                            item.put("app_quote_product_id", quoteProduct.getId());
+                            item.put("app_quote_product_id", quoteProduct.getProductId());
                             item.put("type", Integer.toString(1));
                             item.put("app_quote_product_discount_id", quoteProduct.getPercentageDiscountId());
                             item.put("value", Double.toString(quoteProduct.getPercentageDiscount()));

@@ -137,7 +137,7 @@ public class OrdersJobTest extends JobTestSupport {
         assertEquals("20.0", price.getString("value"));
         assertEquals("Price discount", price.getString("concept"));
         assertEquals(discounted.getPriceDiscountId(), price.getString("app_quote_product_discount_id"));
-        assertEquals(discounted.getId(), price.getString("app_quote_product_id"));
+        assertEquals(discounted.getProductId(), price.getString("app_quote_product_id"));
         assertEquals("1", lineDiscounts.getJSONObject(1).getString("type"));
         assertEquals(discounted.getPercentageDiscountId(), lineDiscounts.getJSONObject(1).getString("app_quote_product_discount_id"));
         JSONArray quoteDiscounts = order.getJSONArray("discounts");
