@@ -200,7 +200,7 @@ public class ImageDownloaderService extends Service {
                                         public void onLoadingComplete(String imageUri, View view,
                                                                       Bitmap loadedImage) {
                                             if (loadedImage != null) {
-                                                storeImage(loadedImage, pictureFile, filename);
+                                                storeImage(loadedImage, pictureFile, fields[2]);
                                                 runFromOtherThread();
                                             }
                                         }
