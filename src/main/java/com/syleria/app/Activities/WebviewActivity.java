@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
  * Shows the page named by the "url" extra. The "id_device" and "customer_id" extras, when given
@@ -16,22 +15,16 @@ public class WebviewActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
-        // Links and redirects stay in this view instead of opening a browser.
-        webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setJavaScriptEnabled(true);
         setContentView(webView);
 
         Intent intent = getIntent();
-        String url = intent.getStringExtra("url");
-        if (url != null) {
-            Uri.Builder builder = Uri.parse(url).buildUpon();
-            for (String key : new String[]{"id_device", "customer_id"}) {
-                String value = intent.getStringExtra(key);
-                if (value != null) {
-                    builder.appendQueryParameter(key, value);
-                }
+        Uri.Builder builder = Uri.parse(intent.getStringExtra("url")).buildUpon();
+        for (String key : new String[]{"id_device", "customer_id"}) {
+            String value = intent.getStringExtra(key);
+            if (value != null) {
+                builder.appendQueryParameter(key, value);
             }
-            webView.loadUrl(builder.build().toString());
         }
+        webView.loadUrl(builder.build().toString());
     }
 }
