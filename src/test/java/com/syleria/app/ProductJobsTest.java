@@ -3,6 +3,7 @@ package com.syleria.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.syleria.app.Activities.FavoritesActivity;
 import com.syleria.app.Activities.MainActivity;
 import com.syleria.app.Fragments.DetailProductFragment;
+import com.syleria.app.Fragments.FavoriteListFragment;
 import com.syleria.app.Fragments.FullScreenProductFragment;
 import com.syleria.app.Models.Favorite;
 import com.syleria.app.Models.Product;
@@ -75,7 +77,7 @@ public class ProductJobsTest extends JobTestSupport {
         strip.findViewHolderForAdapterPosition(1).itemView.performClick();
         view.findViewById(R.id.fragment_product_detail_image_product).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment full = list.getSupportFragmentManager().findFragmentById(R.id.favorite_activity_container);
+        Fragment full = shown(list);
         assertTrue(full instanceof FullScreenProductFragment);
         assertEquals("catalog/products/p1b.png", full.getArguments().getString("image"));
         waitUntil("the full-screen picture", () -> findTouchImage(full.getView()).getVisibility() == View.VISIBLE
@@ -104,9 +106,24 @@ public class ProductJobsTest extends JobTestSupport {
         View row = rows(list).getChildAt(0);
         assertEquals("Linden Armchair", text(row, R.id.favorite_list_row_title));
         assertEquals("Color: Blue", text(row, R.id.favorite_list_row_color));
-        assertEquals("Linden Armchair", text(openRow(list, 0).getView(), R.id.fragment_product_detail_text_title));
+        DetailProductFragment opened = openRow(list, 0);
+        assertEquals("Linden Armchair", text(opened.getView(), R.id.fragment_product_detail_text_title));
 
-        // The list opened again, as the user opens it after the detail.
+        // Back goes from the full-screen picture to the detail, then to the list, then leaves.
+        opened.getView().findViewById(R.id.fragment_product_detail_image_product).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(list) instanceof FullScreenProductFragment);
+        back(list);
+        assertSame(opened, shown(list));
+        assertTrue(opened.isVisible());
+        back(list);
+        assertTrue(shown(list) instanceof FavoriteListFragment && shown(list).isVisible());
+        assertEquals("Favorites", list.getTitle().toString());
+        assertFalse(list.isFinishing());
+        back(list);
+        assertTrue(list.isFinishing());
+
+        // The list opened again, as the user opens it after leaving it.
         RecyclerView rows = rows(Robolectric.buildActivity(FavoritesActivity.class, favorites).setup().get());
         assertEquals(1, rows.getAdapter().getItemCount());
         swipeLeft(rows, rows.getChildAt(0));
@@ -170,7 +187,16 @@ public class ProductJobsTest extends JobTestSupport {
     private DetailProductFragment openRow(FavoritesActivity list, int position) {
         rows(list).findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (DetailProductFragment) list.getSupportFragmentManager().findFragmentById(R.id.favorite_activity_container);
+        return (DetailProductFragment) shown(list);
+    }
+
+    private static Fragment shown(FavoritesActivity list) {
+        return list.getSupportFragmentManager().findFragmentById(R.id.favorite_activity_container);
+    }
+
+    private static void back(FavoritesActivity list) {
+        list.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MenuItem menuItem(MainActivity main, int id) {

@@ -122,7 +122,7 @@ public class FavoritesActivity extends ParentActivity implements
         bundleFrag.putString("product_id", product_id);
         detailProductFragment.setArguments(bundleFrag);
 
-        changeFragment(R.id.favorite_activity_container, detailProductFragment, bundleFrag);
+        pushFragment(detailProductFragment);
     }
 
     public void OnProductClicked(String imageUri) {
@@ -133,7 +133,17 @@ public class FavoritesActivity extends ParentActivity implements
         bundleFrag.putString("image", imageUri);
         fullScreenProductFragment.setArguments(bundleFrag);
 
-        changeFragment(R.id.favorite_activity_container, fullScreenProductFragment, bundleFrag);
+        pushFragment(fullScreenProductFragment);
+    }
+
+    /**
+     * Adds the fragment over the one shown and pushes it on the back stack. The one below stays
+     * added, only hidden, so backToMainFragment can show it again.
+     */
+    private void pushFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().hide(backStack.lastElement())
+                .add(R.id.favorite_activity_container, fragment).commit();
+        backStack.push(fragment);
     }
 
     /**
