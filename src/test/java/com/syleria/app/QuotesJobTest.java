@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,13 +108,33 @@ public class QuotesJobTest extends JobTestSupport {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void aQuoteIsEditedFromTheRightDrawerUntilItsLastLineGoes() throws Exception {
         MainActivity main = launch();
-        addToQuote(openProduct("1"), 0, "1");
+        addToQuote(openProduct("3"), 0, "1"); // current until the next quote is made
+        Realm realm = Realm.getDefaultInstance();
+        Quote other = realm.where(Quote.class).findFirst();
+        setField(other, "dateCreated", "2020-01-01 09:30:00"); // listed second
+        addToQuote(openProduct("1"), 1, "1"); // a new quote, which becomes the current one
         addToQuote(openProduct("2"), 0, "1");
         final String id = currentQuoteId();
 
+        // Deleting the last line of a quote that is not the current one keeps the current one.
         RecyclerView drawer = (RecyclerView) ((LinearLayout) main.findViewById(R.id.side_menu_right_container)).getChildAt(0);
+        row(drawer, 1).findViewById(R.id.container_quote_row).performClick();
+        QuotesActivity otherQuote = start(shadowOf(main).getNextStartedActivity());
+        row(otherQuote.findViewById(R.id.recyclerView_Quotes), 0).findViewById(R.id.bottom_wrapper).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(other.isValid());
+        assertEquals(id, currentQuoteId());
+        assertTrue(otherQuote.isFinishing());
+
+        // The quote opened, closed with Back and opened again: the closed screen no longer listens.
         row(drawer, 0).findViewById(R.id.container_quote_row).performClick();
-        QuotesActivity quotes = start(shadowOf(main).getNextStartedActivity());
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ActivityController<QuotesActivity> closed = Robolectric.buildActivity(QuotesActivity.class, open).setup();
+        closed.get().onBackPressed();
+        assertTrue(closed.get().isFinishing());
+        closed.pause().stop().destroy();
+        QuotesActivity quotes = start(open);
         assertEquals(Utils.getQuoteId(id), text(quotes.getWindow().getDecorView(), R.id.txt_order_id));
         RecyclerView lines = quotes.findViewById(R.id.recyclerView_Quotes);
 
@@ -140,7 +161,6 @@ public class QuotesJobTest extends JobTestSupport {
         quotes.findViewById(R.id.button_container_save_info).performClick();
         assertEquals("This quote has been saved.", latestMessage());
         idle();
-        Realm realm = Realm.getDefaultInstance();
         Quote quote = realm.where(Quote.class).equalTo("id", id).findFirst();
         assertEquals("lee@example.com", quote.getEmail());
         assertEquals("Park", quote.getLastName());

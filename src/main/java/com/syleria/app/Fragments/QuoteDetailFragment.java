@@ -62,6 +62,7 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
     private TextView txtPriceDiscount;
     private Stack<Fragment> backStack;
     private SendQuoteButtonListener sendQuoteButtonListener;
+    private RealmResults<QuoteProduct> quotes;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -126,7 +127,8 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
         recyclerView.setAdapter(mAdapter);
 
         // This query over the quote's own products makes any product change call onChange.
-        RealmResults<QuoteProduct> quotes = quote.getProducts().where().findAll();
+        // Removed in onDestroy, so a closed screen no longer acts on the quote.
+        quotes = quote.getProducts().where().findAll();
         quotes.addChangeListener(this);
         // Draws the initial totals, since onChange runs only on later changes.
         displayTotalPrice();
@@ -253,8 +255,10 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
             if(quote.isValid())
             {
                 // Listeners on the quote are removed before deletion, so none runs on the deleted
-                // object. The stored "QUOTE_ID_KEY" is then cleared synchronously with commit,
-                // before the activity closes.
+                // object. The stored "QUOTE_ID_KEY" is cleared synchronously with commit, before
+                // the activity closes, only if it points at this quote; the id is read before
+                // deletion.
+                String quoteId = quote.getId();
                 quote.removeChangeListeners();
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
@@ -262,12 +266,22 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
                         quote.deleteFromRealm();
                     }
                 });
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                editor.remove("QUOTE_ID_KEY");
-                editor.commit();
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                if (quoteId.equals(preferences.getString("QUOTE_ID_KEY", null))) {
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.remove("QUOTE_ID_KEY");
+                    editor.commit();
+                }
                 getActivity().finish();
             }
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        quotes.removeChangeListener(this);
+        super.onDestroy();
     }
 
     private void saveQuote(boolean showMsg)
