@@ -65,4 +65,8 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         query.store.unlisten(this, listener);
     }
+
+    public void removeChangeListeners() {
+        query.store.unlisten(this, null);
+    }
 }

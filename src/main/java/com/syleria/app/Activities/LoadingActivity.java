@@ -75,9 +75,11 @@ public class LoadingActivity extends ParentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Pending web requests are cancelled and the receiver is unregistered so later broadcasts
+        // Pending web requests are cancelled, unless a configuration change recreates the activity
+        // and the load goes on for the new one. The receiver is unregistered so later broadcasts
         // do not reach a destroyed activity.
-        WebRequest.getInstance(this).cancelRequests();
+        if (!isChangingConfigurations())
+            WebRequest.getInstance(this).cancelRequests();
         if (broadcastReceiver != null)
             unregisterReceiver(broadcastReceiver);
     }

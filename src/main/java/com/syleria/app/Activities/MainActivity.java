@@ -118,6 +118,11 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
     private RightMenuAdapter menuAdapter;
 
     /**
+     * Adapter of the right side menu in landscape, the quotes. Released in onDestroy.
+     */
+    private QuotesSwipeAdapter quotesAdapter;
+
+    /**
      * Connection interface to the Image Downloading Service.
      */
     private ImageClientManager imageClientManager;
@@ -248,9 +253,9 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
 
             // Right side menu: quotes in landscape, user menu in portrait
             if (isLandscape) {
-                QuotesSwipeAdapter mAdapter = new QuotesSwipeAdapter(context, true, false, this);
-                mAdapter.setMode(Attributes.Mode.Single);
-                mRecyclerView.setAdapter(mAdapter);
+                quotesAdapter = new QuotesSwipeAdapter(context, true, false, this);
+                quotesAdapter.setMode(Attributes.Mode.Single);
+                mRecyclerView.setAdapter(quotesAdapter);
             } else {
                 menuAdapter = new RightMenuAdapter(context, this, realm);
                 menuAdapter.setImageDownloaderClickListener(imageDownloaderClickListener);
@@ -315,6 +320,10 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        realm.close();
+        if (quotesAdapter != null) {
+            quotesAdapter.release();
+        }
     }
 
     @Override
@@ -403,22 +412,20 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
                 showDialogResponse(error.getString("title"), error.getString("message"));
             } else {
 
+                // Read before the transaction, so a reply lacking a field stores nothing and is
+                // reported below instead of welcoming a user who is not logged in.
+                final User user = new User();
+                // Always id 0, so copyToRealmOrUpdate replaces the single stored user
+                // rather than adding one. Log out deletes this same id.
+                user.setId(0);
+                user.setName(response.getString("firstname") + " " + response.getString("lastname"));
+                user.setCustomerId(response.getString("customer_id"));
+                user.setEmail(response.getString("email"));
+
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        try {
-                            final User user = new User();
-                            // Always id 0, so copyToRealmOrUpdate replaces the single stored user
-                            // rather than adding one. Log out deletes this same id.
-                            user.setId(0);
-                            user.setName(response.getString("firstname") + " " + response.getString("lastname"));
-                            user.setCustomerId(response.getString("customer_id"));
-                            user.setEmail(response.getString("email"));
-
-                            realm.copyToRealmOrUpdate(user);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        realm.copyToRealmOrUpdate(user);
                     }
                 });
 
@@ -434,7 +441,8 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
                 showDialogResponse("Welcome", null);
             }
         } catch (JSONException e) {
-            // Reached for a body that is not JSON, or an error entry lacking "title" or "message".
+            // Reached for a body that is not JSON, an error entry lacking "title" or "message", or
+            // a user reply lacking one of its fields.
             showMsg("There was a problem with server response");
             e.printStackTrace();
         }

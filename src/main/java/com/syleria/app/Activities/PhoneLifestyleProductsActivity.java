@@ -2,6 +2,7 @@ package com.syleria.app.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.ActionBar;
@@ -35,11 +36,25 @@ public class PhoneLifestyleProductsActivity extends ParentActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        PhoneLifestyleProductsFragment newFragment = new PhoneLifestyleProductsFragment();
-        // The listener is set on this instance only and is not carried in the fragment's
-        // arguments.
-        newFragment.setStartDetailActivityListener(this);
-        changeFragment(R.id.phone_lifestyle_products_container, newFragment);
+        // On recreation the fragment manager restores the stacked fragments, and onAttachFragment
+        // hands them their listeners again.
+        if (savedInstanceState == null) {
+            PhoneLifestyleProductsFragment newFragment = new PhoneLifestyleProductsFragment();
+            // The listener is set on this instance only and is not carried in the fragment's
+            // arguments.
+            newFragment.setStartDetailActivityListener(this);
+            changeFragment(R.id.phone_lifestyle_products_container, newFragment);
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof PhoneLifestyleProductsFragment) {
+            ((PhoneLifestyleProductsFragment) fragment).setStartDetailActivityListener(this);
+        } else if (fragment instanceof DetailProductFragment) {
+            ((DetailProductFragment) fragment).setFullScreenProductListener(this);
+        }
     }
 
     @Override

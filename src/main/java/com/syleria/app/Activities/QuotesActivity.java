@@ -31,6 +31,10 @@ public class QuotesActivity extends ParentActivity {
             changeOrientation();
         }
         setContentView(R.layout.activity_quotes);
+        // On recreation the fragment manager restores the shown fragment and its back stack.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // Stays null when the intent has no "QUOTE_ID_KEY" extra, and is then passed on as null.
         String quote_id = null;
@@ -83,8 +87,9 @@ public class QuotesActivity extends ParentActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The quote preferences menu exists only in portrait.
-        if (!isLandscape) {
+        // The quote preferences menu exists only in portrait. It is inflated once, though the menu
+        // is prepared again each time it is shown.
+        if (!isLandscape && menu.findItem(R.id.quotes_preferences_button) == null) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_quote_preferences, menu);
         }

@@ -43,6 +43,11 @@ public class DetailProductFragmentAdapter extends RecyclerView.Adapter<DetailPro
      */
     View lastContainer;
 
+    /**
+     * The highlighted row's position, so a recycled row is painted for the position it shows.
+     */
+    private int selectedPosition;
+
 
     public DetailProductFragmentAdapter(Context context, RealmResults productPictures, DetailProductFragment detailProduct) {
         mContext = context;
@@ -80,7 +85,12 @@ public class DetailProductFragmentAdapter extends RecyclerView.Adapter<DetailPro
     public void onBindViewHolder(final ViewHolder holder, int position) {
         if (itsFirstTime) {
             itsFirstTime = false;
+            selectedPosition = position;
+        }
+        if (position == selectedPosition) {
             setBackground(holder.container);
+        } else {
+            holder.container.setBackgroundColor(Color.parseColor("#FFFFFF"));
         }
         // mProducts is a raw RealmResults, so each item is cast. An element that is not a
         // ProductPicture throws ClassCastException.
@@ -90,6 +100,7 @@ public class DetailProductFragmentAdapter extends RecyclerView.Adapter<DetailPro
             public void onClick(View v) {
                 // Highlights before handing the picture over, so the strip and the shown picture
                 // change on the same tap.
+                selectedPosition = holder.getAdapterPosition();
                 setBackground(holder.container);
                 mDetailProduct.changeImage(pictures);
             }

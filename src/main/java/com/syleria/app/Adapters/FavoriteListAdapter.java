@@ -101,7 +101,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
         holder.code.setText(secondColumn);
         holder.color.setText(thirdColumn);
 
-        String imageUri = Utils.getImageURI(mContext, pictures.getImage());
+        // A product without a stored picture gets no uri, so the loader shows its empty-uri image.
+        String imageUri = pictures == null ? null : Utils.getImageURI(mContext, pictures.getImage());
         imageLoader.displayImage(imageUri, holder.productImage, options);
 
         // Set again on every bind, so the click always carries the product of the row's current

@@ -150,8 +150,11 @@ public class MultiLevelExpandableAdapter extends RecyclerView.Adapter<MultiLevel
 
         @Override
         public void onClick(View view) {
+            // NO_POSITION while the list is being refreshed and not yet laid out; the tap is
+            // then ignored.
             if (!isAboutZuoRow) {
-                processCategory(getAdapterPosition());
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    processCategory(getAdapterPosition());
             } else {
                 activity.launchAboutZuoActivity();
             }

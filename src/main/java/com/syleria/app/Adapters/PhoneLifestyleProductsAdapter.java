@@ -20,6 +20,7 @@ import com.syleria.app.Utils;
 
 import io.realm.Realm;
 import io.realm.RealmList;
+import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.io.UnsupportedEncodingException;
@@ -80,11 +81,12 @@ public class PhoneLifestyleProductsAdapter extends RecyclerView.Adapter<PhoneLif
         holder.codeText.setText("Code: " + product.getModel());
 
         //  -------------------- IMAGE LOGIC ------------------------------
-        ProductPicture pictures             = realm.where(ProductPicture.class).equalTo("productId", product.getId()).findAll().sort("sortOrder", Sort.ASCENDING).first();
+        RealmResults<ProductPicture> sorted = realm.where(ProductPicture.class).equalTo("productId", product.getId()).findAll().sort("sortOrder", Sort.ASCENDING);
+        ProductPicture pictures             = sorted.isEmpty() ? null : sorted.first();
         // pictures is the product's picture with the lowest sortOrder, because first() is taken
         // from results sorted ascending. Its stored image value is turned into a URI for the
-        // loader.
-        String imageUri                     = Utils.getImageURI(mContext, pictures.getImage());
+        // loader; a product without pictures gets no uri, so the loader shows its empty-uri image.
+        String imageUri                     = pictures == null ? null : Utils.getImageURI(mContext, pictures.getImage());
         imageLoader.displayImage(imageUri, holder.imageView, options);
         //  -------------------- END IMAGE LOGIC ------------------------------
         String attributes                   = "";
@@ -99,9 +101,11 @@ public class PhoneLifestyleProductsAdapter extends RecyclerView.Adapter<PhoneLif
         try {
             jsonObj = new JSONObject(attributes);
             // The color is read from the path "7" then "874" then "text". Any missing key throws
-            // JSONException, which is caught, and colorText is then not updated for this bind.
+            // JSONException, which is caught, and colorText is then emptied, so a recycled row
+            // does not keep another product's color.
             holder.colorText.setText("Color: " + jsonObj.getJSONObject("7").getJSONObject("874").getString("text"));
         } catch (JSONException e) {
+            holder.colorText.setText("");
             e.printStackTrace();
         }
 
@@ -115,6 +119,9 @@ public class PhoneLifestyleProductsAdapter extends RecyclerView.Adapter<PhoneLif
                 }
             }
         });
+        // The fragment keeps its own instance open while the list shows, so product stays
+        // readable for the click above.
+        realm.close();
     }
 
     @Override

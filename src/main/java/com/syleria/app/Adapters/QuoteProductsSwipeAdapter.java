@@ -99,6 +99,15 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
      * This swaps in a fresh query. The change listener added in the constructor stays registered
      * on the earlier results object.
      */
+    /**
+     * Stops following the quote's products and closes this adapter's realm. The host calls it when
+     * the list goes away, so neither the listener nor the instance outlives the screen.
+     */
+    public void release(){
+        products.removeChangeListeners();
+        realm.close();
+    }
+
     public void updateProductList(){
         Quote quote     = realm.where(Quote.class).equalTo("id", quoteId).findFirst();
         this.products   = quote.getProducts().where().findAll();
@@ -118,8 +127,9 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
         final  QuoteProduct quoteProduct        = products.get(position);
         final  Product product                  = realm.where(Product.class).equalTo("id", quoteProduct.getProductId()).findFirst();
         // The picture is the first one found for the product, with no sortOrder ordering applied.
+        // A product without pictures gets no uri, so the loader shows its empty-uri image.
         ProductPicture picture                  = realm.where(ProductPicture.class).equalTo("productId", quoteProduct.getProductId()).findFirst();
-        String imageUri                         = Utils.getImageURI(mContext, picture.getImage());
+        String imageUri                         = picture == null ? null : Utils.getImageURI(mContext, picture.getImage());
 
         /****************************************************
                                 LAND_LAYOUT
@@ -159,7 +169,9 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
                     @Override
                     public void onClick(View v) {
                         // In landscape the quantity is a plain TextView, so it is changed through
-                        // this dialog instead of inline editing.
+                        // this dialog instead of inline editing. A row recorded by an earlier click
+                        // is dropped, so the change redraws the whole list.
+                        currentIndex = -1;
                         new DialogProductQuantity(mContext, quoteId, quoteProduct.getProductId()).show();
                     }
                 });
@@ -385,6 +397,8 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
+                // A removal redraws the whole list, whatever row an earlier click recorded.
+                currentIndex = -1;
                 products.get(position).deleteFromRealm();
             }
         });

@@ -217,6 +217,15 @@ public class QuotesSwipeAdapter extends RecyclerSwipeAdapter<QuotesSwipeAdapter.
         return this.quotes.size();
     }
 
+    /**
+     * Stops following the quotes and closes this adapter's realm. The host calls it when the list
+     * goes away, so neither the listener nor the instance outlives the screen.
+     */
+    public void release() {
+        quotes.removeChangeListeners();
+        realm.close();
+    }
+
     @Override
     public int getSwipeLayoutResourceId(int position) { return R.id.swipe_layout; }
 

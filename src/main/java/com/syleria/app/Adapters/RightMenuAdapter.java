@@ -100,13 +100,14 @@ public class RightMenuAdapter extends RecyclerView.Adapter<RightMenuAdapter.View
      */
     public void changeUserRow(){
         User currentUser = mRealm.where(User.class).findFirst();
+        // The same string resources as createMenu, so the rows stay in the device's language.
         if(currentUser == null){
-            dataSet.get(STOCK_REGISTER_INDEX).title = "Register";
-            dataSet.get(LOG_OUT_LOG_IN_INDEX).title = "Log In";
+            dataSet.get(STOCK_REGISTER_INDEX).title = context.getString(R.string.register_str);
+            dataSet.get(LOG_OUT_LOG_IN_INDEX).title = context.getString(R.string.log_in_str);
         } else {
-            dataSet.get(STOCK_REGISTER_INDEX).title = "Stock";
+            dataSet.get(STOCK_REGISTER_INDEX).title = context.getString(R.string.stock_str);
             MenuItems user = dataSet.get(LOG_OUT_LOG_IN_INDEX);
-            user.title = "Log Out (" + currentUser.getName() + ")";
+            user.title = context.getString(R.string.log_out_str, currentUser.getName());
         }
         notifyItemChanged(STOCK_REGISTER_INDEX);
         notifyItemChanged(LOG_OUT_LOG_IN_INDEX);

@@ -64,6 +64,10 @@ public class TopMenuAdapter extends RecyclerView.Adapter<TopMenuAdapter.ViewHold
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            // NO_POSITION while the list is being refreshed; the tap is then ignored.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ZuoCategory category = dataSet.get(position);
             // If no fragment is registered under MainFragment.TAG, the click has no effect.
             Fragment f = TopMenuAdapter.this.parentActivity.getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);

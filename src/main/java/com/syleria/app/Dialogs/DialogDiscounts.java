@@ -17,6 +17,7 @@ import com.syleria.app.R;
 import io.realm.Realm;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -63,7 +64,7 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
         mContext = context;
         realm = Realm.getDefaultInstance();
         // Hides the soft keyboard on every dismissal, since the dialog closes from a button while
-        // a text field may still have focus.
+        // a text field may still have focus, and closes the realm opened above.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -72,6 +73,7 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
+                realm.close();
             }
         });
         // Back and outside taps are ignored, so the dialog only closes through Done when
@@ -110,9 +112,9 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
             hasPriceDiscount = quote.hasPriceDiscount();
             hasPercentageDiscount = quote.hasPercentageDiscount();
             oldPriceDiscount = quote.getPriceDiscount();
-            txt2 = String.format(Locale.getDefault(), "%.2f", oldPriceDiscount);
+            txt2 = String.format(Locale.US, "%.2f", oldPriceDiscount);
             oldPercentageDiscount = quote.getPercentageDiscount();
-            txt1 = String.format(Locale.getDefault(), "%.2f", oldPercentageDiscount);
+            txt1 = String.format(Locale.US, "%.2f", oldPercentageDiscount);
         }
         else{
             QuoteProduct product = quote.getProducts().where().equalTo("productId", productQuoteId).findFirst();
@@ -121,7 +123,7 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
             hasPriceDiscount = product.hasPriceDiscount();
             oldPercentageDiscount = percentageDiscount = product.getPercentageDiscount();
             priceDiscount = product.getPriceDiscount();
-            txt1 = String.format("%.2f", oldPercentageDiscount);
+            txt1 = String.format(Locale.US, "%.2f", oldPercentageDiscount);
             txt2 = Double.toString(product.getPriceDiscount());
         }
 
@@ -226,12 +228,17 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
         String price  = txtPrice.getText().toString();
 
         // An empty field keeps the value already held in percentageDiscount or priceDiscount
-        // rather than resetting it to zero.
-        if(!percentage.equals("")){
-            percentageDiscount = getDouble2Digits(Double.parseDouble(percentage));
-        }
-        if(!price.equals("")){
-            priceDiscount = getDouble2Digits(Double.parseDouble(price));
+        // rather than resetting it to zero. A value that is not a number keeps the dialog open.
+        try {
+            if(!percentage.equals("")){
+                percentageDiscount = getDouble2Digits(Double.parseDouble(percentage));
+            }
+            if(!price.equals("")){
+                priceDiscount = getDouble2Digits(Double.parseDouble(price));
+            }
+        } catch (NumberFormatException e) {
+            showNotification("Discounts must be numbers.");
+            return;
         }
 
         shouldDismiss = false;
@@ -304,10 +311,11 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
     }
 
     /**
-     * Rounds to two decimals by formatting and parsing back, so 12.3456 becomes 12.35.
+     * Rounds to two decimals by formatting and parsing back, so 12.3456 becomes 12.35. The
+     * format's symbols are fixed, so a locale whose decimal separator is a comma parses back too.
      */
     private double getDouble2Digits(Double value){
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         return Double.parseDouble(df.format(value));
     }
 }

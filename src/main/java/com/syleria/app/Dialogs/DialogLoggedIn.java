@@ -31,6 +31,7 @@ public class DialogLoggedIn extends AlertDialog.Builder{
         if(user != null){
             msg += user.getName();
         }
+        realm.close();
 
         setTitle(msg);
 

@@ -2,6 +2,7 @@ package com.syleria.app.Dialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -85,6 +86,13 @@ public class DialogProductQuantity extends AlertDialog implements View.OnClickLi
         SharedConstructor(context);
 
         realm = Realm.getDefaultInstance();
+        // Closed when the dialog goes away, so each dialog releases the instance it opened.
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                realm.close();
+            }
+        });
 
         product = realm.where(Quote.class).equalTo("id", quoteId).findFirst().getProducts().
                 where().equalTo("productId", productId).findFirst();

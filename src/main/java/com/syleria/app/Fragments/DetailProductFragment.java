@@ -43,6 +43,7 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.UUID;
 
@@ -115,8 +116,11 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
         recyclerView.setLayoutManager(layoutManager);
         DetailProductFragmentAdapter adapter = new DetailProductFragmentAdapter(getContext(), productPictures, this);
         recyclerView.setAdapter(adapter);
-        product = (ProductPicture) productPictures.get(0);
-        loadImage(product);
+        // A product without pictures shows no image, and tapping the image area does nothing.
+        if (productPictures.size() > 0) {
+            product = (ProductPicture) productPictures.get(0);
+            loadImage(product);
+        }
         title.setText(currentProduct.getName());
         String s = "$" + currentProduct.getPrice() + " USD | $" + currentProduct.getPriceCAD() + " CAD";
         price.setText(s);
@@ -128,8 +132,10 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
         }
         try {
             JSONObject jsonObj = new JSONObject(attributes);
-            // Group "7" holds the specifications; entry "874" is the color
-            color = jsonObj.getJSONObject("7").getJSONObject("874").getString("text");
+            // Group "7" holds the specifications; entry "874" is the color. Without either the
+            // color is empty, and the description and specifications still show.
+            JSONObject colorEntry = jsonObj.has("7") ? jsonObj.getJSONObject("7").optJSONObject("874") : null;
+            color = colorEntry != null ? colorEntry.getString("text") : "";
             description.setText("ITEM NO: " + currentProduct.getModel() + " | " + "COLOR " + color);
             attributes = generateAttributes(jsonObj);
             webView.getSettings().setJavaScriptEnabled(true);
@@ -161,14 +167,14 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
     }
 
     private String generateAttributes(JSONObject object) throws JSONException {
-        Iterator<String> iterator = object.getJSONObject("7").keys();
+        Iterator<String> iterator = object.has("7") ? object.getJSONObject("7").keys() : Collections.<String>emptyIterator();
         String attributes = "<br>" + "<center><b>" + "SPECIFICATIONS" + "</b></center>";
         String table = "";
         while (iterator.hasNext()) {
             String key = iterator.next();
             table += "<tr><td>" + TextUtils.htmlEncode(object.getJSONObject("7").getJSONObject(key).getString("title")) + "</td><td>" + TextUtils.htmlEncode(object.getJSONObject("7").getJSONObject(key).getString("text")) + "</td></tr>";
         }
-        attributes += "<table " + "style=\\\"" + "100%%" + "\\\"" + ">" + table + "</table>";
+        attributes += "<table " + "style=\"" + "width:100%" + "\"" + ">" + table + "</table>";
         String head = "<head><style>@font-face {font-family: 'verdana';" + "src: url('file:///android_asset/fonts/Raleway-Regular.ttf');}" + "body {font-family: 'verdana';}</style></head>";
         String embedHTML = "<html>" + head + "<body><div>" + "<center><b>" + "DESCRIPTION" + "</b></center>" + "<br>" + currentProduct.getDescription() + "</div>" + attributes + "</body></html>";
         return embedHTML;
@@ -350,7 +356,7 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
                                         dialogQty.setOnDoneButtonClikListener(new DialogProductQuantity.OnDoneButtonClikListener() {
                                             @Override
                                             public void onButtonClicked(int quantity) {
-                                                if (which == CURRENT_QUOTE) {
+                                                if (theresCurrentQuote && which == CURRENT_QUOTE) {
                                                     addQuotes(true, quantity);
                                                 } else {
                                                     addQuotes(false, quantity);

@@ -43,6 +43,8 @@ public class PhoneLifestyleProductsFragment extends Fragment implements StartDet
     private ImageLoader imageLoader;
     private DisplayImageOptions options;
     private RealmList<LifestyleProducts> products;
+    // Open until onDestroy, because the list and the image read the stored objects found here.
+    private Realm realm;
 
     private StartDetailActivityListener startDetailActivityListener;
 
@@ -58,7 +60,7 @@ public class PhoneLifestyleProductsFragment extends Fragment implements StartDet
         Intent intent = getActivity().getIntent();
         // The id comes from the host activity's intent, not from fragment arguments.
         String lifestyleId = intent.getStringExtra("lifeStyleID");
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         // The id must match a stored Lifestyle, because getProducts is called on the result
         // without a null check.
         lifestyle = realm.where(Lifestyle.class).equalTo("id", lifestyleId).findFirst();
@@ -86,6 +88,12 @@ public class PhoneLifestyleProductsFragment extends Fragment implements StartDet
                 products.add(entry.getValue());
             }
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
         realm.close();
     }
 

@@ -63,6 +63,7 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
     private Stack<Fragment> backStack;
     private SendQuoteButtonListener sendQuoteButtonListener;
     private RealmResults<QuoteProduct> quotes;
+    private QuoteProductsSwipeAdapter mAdapter;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -121,7 +122,8 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        QuoteProductsSwipeAdapter mAdapter = new QuoteProductsSwipeAdapter(context, quote.getId(), isLandscape);
+        // Released in onDestroyView, with the view it fills.
+        mAdapter = new QuoteProductsSwipeAdapter(context, quote.getId(), isLandscape);
         // Single mode lets only one row be swiped open at a time.
         mAdapter.setMode(Attributes.Mode.Single);
         recyclerView.setAdapter(mAdapter);
@@ -275,6 +277,13 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
                 getActivity().finish();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        mAdapter.release();
+        super.onDestroyView();
     }
 
     @Override

@@ -145,12 +145,13 @@ public class QuoteDetailParentFragment extends ParentFragment implements Respons
     }
 
     protected void validateQuoteStatus() {
-        validateQuoteStatus(null, null, null, null);
+        validateQuoteStatus(quote.getName(), quote.getLastName(), quote.getEmail(), quote.getPhone());
     }
 
     /**
      * Status 0 requires all four customer fields before the confirmation dialog, and any other
-     * status goes straight to it. The no-argument overload passes four nulls.
+     * status goes straight to it. The no-argument overload passes the quote's own fields, so
+     * saving them in landscape keeps them as they are.
      */
     protected void validateQuoteStatus(final String name, final String lastName, final String mail, final String phone) {
 
@@ -210,12 +211,12 @@ public class QuoteDetailParentFragment extends ParentFragment implements Respons
         // A missing quote, or one no longer valid in Realm, counts as incomplete.
         if (quote != null && quote.isValid()) {
 
-            // Landscape tests length only, while portrait also counts a null field as unset.
+            // Both orientations count a null or empty field as unset.
             if (isLandscape) {
-                if (quote.getName().length() > 0 &&
-                        quote.getLastName().length() > 0 &&
-                        quote.getEmail().length() > 0 &&
-                        quote.getPhone().length() > 0) {
+                if (quote.getName() != null && quote.getName().length() > 0 &&
+                        quote.getLastName() != null && quote.getLastName().length() > 0 &&
+                        quote.getEmail() != null && quote.getEmail().length() > 0 &&
+                        quote.getPhone() != null && quote.getPhone().length() > 0) {
 
                 } else {
 

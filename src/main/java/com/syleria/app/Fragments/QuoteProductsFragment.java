@@ -180,11 +180,18 @@ public class QuoteProductsFragment extends QuoteDetailParentFragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
+        // Released in onDestroyView, with the view it fills.
         adapter = new QuoteProductsSwipeAdapter(getContext(), quote.getId(), false);
         adapter.setMode(Attributes.Mode.Single);
         recyclerView.setAdapter(adapter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        adapter.release();
+        super.onDestroyView();
     }
 
     @Override

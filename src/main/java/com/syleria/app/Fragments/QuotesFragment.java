@@ -86,12 +86,18 @@ public class QuotesFragment extends ParentFragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set the adapter for the RecyclerView.
+        // Set the adapter for the RecyclerView. It is released in onDestroyView, with the view.
         adapter = new QuotesSwipeAdapter(context, false, select, getActivity());
         adapter.setMode(Attributes.Mode.Single);
         recyclerView.setAdapter(adapter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        adapter.release();
+        super.onDestroyView();
     }
 
     @Override

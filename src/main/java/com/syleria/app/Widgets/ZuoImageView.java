@@ -60,9 +60,12 @@ public class ZuoImageView extends AppCompatImageView {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(ContextCompat.getColor(getContext(),
                 R.color.zuoPrimary));
-        Rect rect = new Rect (50, 50, 50, 50);
+        // A square of the primary colour at the computed place, with the plus icon drawn on it.
+        Rect rect = new Rect (destinationLeft, destinationTop,
+                destinationLeft + ZuoImageView.plusIcon.getWidth(), destinationTop + ZuoImageView.plusIcon.getHeight());
 
         canvas.drawRect(rect, paint);
+        canvas.drawBitmap(ZuoImageView.plusIcon, destinationLeft, destinationTop, paint);
 
         setImageBitmap(res);
     }
