@@ -93,6 +93,14 @@ public class AccountJobTest extends JobTestSupport {
         assertEquals("There was a problem with server response", ShadowToast.getTextOfLatestToast());
         main.onResponse("{\"errors\":[{\"message\":\"no title\"}]}");
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        // A user reply lacking a field logs no one in.
+        main.onResponse("{\"firstname\":\"Ana\",\"lastname\":\"Reyes\",\"email\":\"ana@example.com\"}");
+        assertEquals(toasts + 3, ShadowToast.shownToastCount());
+        assertEquals("There was a problem with server response", ShadowToast.getTextOfLatestToast());
+        assertNull(latestTitle());
+        Realm realm = Realm.getDefaultInstance();
+        assertNull(realm.where(User.class).findFirst());
+        realm.close();
 
         main.onErrorResponse(new VolleyError("timeout"));
         assertEquals("Error", latestTitle());

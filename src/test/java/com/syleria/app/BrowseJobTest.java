@@ -2,6 +2,7 @@ package com.syleria.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,11 @@ import com.syleria.app.Activities.MainActivity;
 import com.syleria.app.Activities.PhoneLifestyleProductsActivity;
 import com.syleria.app.Activities.WebviewActivity;
 import com.syleria.app.Fragments.DetailProductFragment;
+import com.syleria.app.Fragments.FullScreenProductFragment;
+import com.syleria.app.Models.Lifestyle;
+import com.syleria.app.Models.LifestyleProducts;
+import com.syleria.app.Models.Product;
+import com.syleria.app.Models.ProductPicture;
 import com.syleria.app.Models.Session;
 import com.syleria.app.Models.ZuoCategory;
 
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -57,8 +64,9 @@ public class BrowseJobTest extends JobTestSupport {
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PhoneLifestyleProductsActivity.class.getName(), started.getComponent().getClassName());
-        PhoneLifestyleProductsActivity products =
-                Robolectric.buildActivity(PhoneLifestyleProductsActivity.class, started).setup().get();
+        ActivityController<PhoneLifestyleProductsActivity> screen =
+                Robolectric.buildActivity(PhoneLifestyleProductsActivity.class, started).setup();
+        PhoneLifestyleProductsActivity products = screen.get();
         RecyclerView list = (RecyclerView) products.findViewById(R.id.phone_lifestyle_products_layout_recycler);
         assertEquals(new HashSet<>(Arrays.asList("Birch Dining Chair", "Long Oak Dining Table")), new HashSet<>(rows(list)));
         int chair = rows(list).indexOf("Birch Dining Chair");
@@ -71,6 +79,54 @@ public class BrowseJobTest extends JobTestSupport {
         Fragment detail = products.getSupportFragmentManager().findFragmentById(R.id.phone_lifestyle_products_container);
         assertEquals(DetailProductFragment.class, detail.getClass());
         assertEquals("5", detail.getArguments().getString("product_id"));
+
+        // Recreated, as on rotation: the restored screens stay as they were and keep working.
+        products = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, products.getSupportFragmentManager().getBackStackEntryCount());
+        shown(products).getView().findViewById(R.id.fragment_product_detail_image_product).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FullScreenProductFragment.class, shown(products).getClass());
+        products.onBackPressed();
+        products.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = (RecyclerView) products.findViewById(R.id.phone_lifestyle_products_layout_recycler);
+        list.getChildAt(rows(list).indexOf("Birch Dining Chair")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DetailProductFragment.class, shown(products).getClass());
+    }
+
+    @Test
+    public void aLifestylesProductsWithoutPicturesOrColorAreListed() throws Exception {
+        launch();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            r.where(ProductPicture.class).equalTo("productId", "6").findAll().deleteAllFromRealm();
+            r.where(Product.class).equalTo("id", "6").findFirst().setAttributes("{}".getBytes());
+            Lifestyle lifestyle = r.where(Lifestyle.class).equalTo("id", "3").findFirst();
+            for (String id : new String[] {"1", "2", "3", "4", "7", "8"}) {
+                LifestyleProducts entry = r.createObject(LifestyleProducts.class);
+                entry.setId(id);
+                lifestyle.getProducts().add(entry);
+            }
+        });
+        realm.close();
+        Intent intent = new Intent(app, PhoneLifestyleProductsActivity.class).putExtra("lifeStyleID", "3");
+        RecyclerView list = (RecyclerView) Robolectric.buildActivity(PhoneLifestyleProductsActivity.class, intent)
+                .setup().get().findViewById(R.id.phone_lifestyle_products_layout_recycler);
+        // About one row shows at a time, so later rows are bound into recycled ones.
+        for (int position = 0; position < 8; position++) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 600, 100);
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            if (text(row, R.id.phone_lifestyle_products_row_text_name).equals("Long Oak Dining Table")) {
+                assertEquals("", text(row, R.id.phone_lifestyle_products_row_text_color));
+            } else {
+                assertTrue(text(row, R.id.phone_lifestyle_products_row_text_color).startsWith("Color: "));
+            }
+        }
     }
 
     @Test
@@ -80,7 +136,10 @@ public class BrowseJobTest extends JobTestSupport {
         List<String> top = Arrays.asList("Living Room", "Categories", "Dining Room", "Office", "Outdoor");
         assertEquals(top, rows(drawer));
 
-        click(drawer, "Living Room");
+        // A second tap before the refreshed list is laid out again is ignored.
+        View living = drawer.getChildAt(top.indexOf("Living Room"));
+        living.performClick();
+        living.performClick();
         assertEquals(Arrays.asList("Living Room", "Seating", "Tables", "Categories"), rows(drawer).subList(0, 4));
         click(drawer, "Seating");
         assertEquals(Arrays.asList("Seating", "Show All", "Sofas", "Armchairs", "Tables"), rows(drawer).subList(1, 6));
@@ -152,6 +211,10 @@ public class BrowseJobTest extends JobTestSupport {
         RecyclerView gallery = (RecyclerView) main.findViewById(R.id.recyclerView);
         assertEquals(lifestyles, gallery.getAdapter().getItemCount());
         return gallery;
+    }
+
+    private static Fragment shown(PhoneLifestyleProductsActivity products) {
+        return products.getSupportFragmentManager().findFragmentById(R.id.phone_lifestyle_products_container);
     }
 
     private static int plusIcon(RecyclerView drawer, String name) {

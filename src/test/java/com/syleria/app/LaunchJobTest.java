@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
@@ -60,6 +61,14 @@ public class LaunchJobTest extends JobTestSupport {
         assertNotNull(launch());
         assertEquals("kept", realm.where(Product.class).equalTo("id", "1").findFirst().getName());
         realm.close();
+    }
+
+    @Test
+    public void aLoadRecreatedMidwayGoesOnToMain() throws Exception {
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        runStartedServices(); // the version check is on its way
+        loading.recreate(); // a configuration change
+        assertEquals(MainActivity.class.getName(), runUntilActivityStarts().getComponent().getClassName());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -59,7 +61,8 @@ public class ProductJobsTest extends JobTestSupport {
         String html = shadowOf((WebView) view.findViewById(R.id.fragment_product_detail_webview))
                 .getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Three-seat sofa with deep cushions.")
-                && html.contains("<td>Material</td><td>Linen blend</td>") && html.contains("SPECIFICATIONS"));
+                && html.contains("<td>Material</td><td>Linen blend</td>") && html.contains("SPECIFICATIONS")
+                && html.contains("<table style=\"width:100%\"><tr>"));
         waitUntil("the stock", () -> text(view, R.id.fragment_product_detail_text_stock).startsWith("Quantity: 14"));
         assertEquals("Quantity: 14 | In transit 6 | ETA: 2025-03-10\nQuantity: 9 | In transit 0 | ETA: -\n"
                 + "Quantity: 4 | In transit 2 | ETA: 2025-03-24", text(view, R.id.fragment_product_detail_text_stock));
@@ -165,6 +168,63 @@ public class ProductJobsTest extends JobTestSupport {
         View view = openRow(search(main, "stool"), 0).getView();
         waitUntil("the stock reply", () -> text(view, R.id.fragment_product_detail_text_stock)
                 .equals("No stock information for product 9."));
+    }
+
+    @Test
+    public void aProductWithoutPicturesOrColorIsListedOpenedAndFavorited() throws Exception {
+        MainActivity main = launch();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            Product product = r.createObject(Product.class);
+            product.setId("9");
+            product.setName("Plain Bench");
+            product.setModel("BN-900");
+            product.setDescription("A bench.");
+            product.setAttributes("{\"8\":{}}".getBytes());
+        });
+        realm.close();
+        FavoritesActivity list = search(main, "bench");
+        assertEquals("", text(rows(list).getChildAt(0), R.id.favorite_list_row_color));
+        View view = openRow(list, 0).getView();
+        assertEquals("ITEM NO: BN-900 | COLOR ", text(view, R.id.fragment_product_detail_text_description));
+        String html = shadowOf((WebView) view.findViewById(R.id.fragment_product_detail_webview))
+                .getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("A bench.") && html.contains("SPECIFICATIONS"));
+        view.findViewById(R.id.fragment_product_detail_image_product).performClick();
+        assertTrue(shown(list) instanceof DetailProductFragment);
+    }
+
+    @Test
+    public void theThumbnailStripKeepsOneHighlightWhileItScrolls() throws Exception {
+        MainActivity main = launch();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            for (int i = 0; i < 12; i++) {
+                ProductPicture picture = r.createObject(ProductPicture.class);
+                picture.setProductId("1");
+                picture.setSortOrder(2 + i);
+                picture.setImage("catalog/products/p1-" + i + ".png");
+            }
+        });
+        realm.close();
+        RecyclerView strip = openRow(search(main, "harbor"), 0).getView().findViewById(R.id.fragment_product_detail_recycler);
+        narrow(strip);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int scrolled = 0; scrolled < 4; scrolled++) {
+            strip.scrollBy(200, 0);
+            narrow(strip);
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                View row = strip.getChildAt(i);
+                int color = ((ColorDrawable) row.getBackground()).getColor();
+                assertEquals(strip.getChildAdapterPosition(row) == 1 ? Color.BLACK : Color.WHITE, color);
+            }
+        }
+    }
+
+    private static void narrow(RecyclerView strip) {
+        strip.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 200, 100);
     }
 
     /** The user's query, delivered as the system delivers a search to MainActivity. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.syleria.app.Activities.MainActivity;
 import com.syleria.app.Activities.PhoneLifestyleProductsActivity;
 import com.syleria.app.Activities.QuotesActivity;
+import com.syleria.app.Models.ProductPicture;
 import com.syleria.app.Models.Quote;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import io.realm.Realm;
 
@@ -46,6 +48,7 @@ public class QuotesJobTest extends JobTestSupport {
         MainActivity main = launch();
         PhoneLifestyleProductsActivity detail = openProduct("1");
         addToQuote(detail, 0, "2"); // with no current quote, the first option makes one
+        assertEquals("This product has been added to a new quote.", latestMessage());
         addToQuote(detail, 0, "3"); // the current quote: the same product adds to its quantity
         Realm realm = Realm.getDefaultInstance();
         Quote older = realm.where(Quote.class).findFirst();
@@ -75,7 +78,9 @@ public class QuotesJobTest extends JobTestSupport {
         assertEquals("Guest", text(second, R.id.row_quotes_user_name));
         assertIcon(second, R.drawable.ic_quote_unlocked);
 
-        QuotesActivity select = openFromRightMenu(main, 10); // Select current quote
+        ActivityController<QuotesActivity> selecting = Robolectric.buildActivity(QuotesActivity.class,
+                fromRightMenu(main, 10)).setup(); // Select current quote
+        QuotesActivity select = selecting.get();
         RecyclerView choices = select.findViewById(R.id.quotes_recyclerview);
         row(choices, 0).findViewById(R.id.container_quote_row).performClick();
         assertEquals(select.getString(R.string.quote_sended), latestMessage());
@@ -83,8 +88,19 @@ public class QuotesJobTest extends JobTestSupport {
         row(choices, 1).findViewById(R.id.container_quote_row).performClick();
         assertEquals("Current quote: #" + Utils.getQuoteId(older.getId()), latestMessage());
         assertEquals(older.getId(), currentQuoteId());
+        // Once closed, the list no longer follows the quotes.
+        Changes afterClose = new Changes(choices.getAdapter());
+        selecting.pause().stop().destroy();
 
-        QuotesActivity current = openFromRightMenu(main, 11); // View current quote
+        // Its product's pictures are gone, and the screen is recreated (as on a configuration
+        // change): it is restored once, with one menu entry.
+        realm.executeTransaction(r -> r.where(ProductPicture.class).equalTo("productId", "1").findAll().deleteAllFromRealm());
+        ActivityController<QuotesActivity> viewing = Robolectric.buildActivity(QuotesActivity.class,
+                fromRightMenu(main, 11)).setup(); // View current quote
+        QuotesActivity current = viewing.recreate().get();
+        idle();
+        assertEquals(1, current.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, shadowOf(current).getOptionsMenu().size());
         assertEquals("$6495.00", ((TextView) current.findViewById(R.id.total_quote_portrait)).getText().toString());
         RecyclerView lines = current.findViewById(R.id.fragment_product_quote_recycler);
         assertEquals("Harbor Sofa", text(row(lines, 0), R.id.product_quote_row_name_product));
@@ -93,6 +109,28 @@ public class QuotesJobTest extends JobTestSupport {
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals("$7794.00", ((TextView) current.findViewById(R.id.total_quote_portrait)).getText().toString());
+        assertEquals(0, afterClose.count);
+
+        // The quote's discounts: a value that is not a number keeps the dialog open, and a device
+        // whose decimal separator is a comma saves and opens them again.
+        current.findViewById(R.id.bottom_layout_portrait).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button_container_price_discount).performClick();
+        ((EditText) dialog.findViewById(R.id.txt_price_discount)).setText(".");
+        dialog.findViewById(R.id.button_container_done_quote).performClick();
+        assertEquals("Discounts must be numbers.", latestMessage());
+        assertTrue(dialog.isShowing());
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        ((EditText) dialog.findViewById(R.id.txt_price_discount)).setText("94");
+        dialog.findViewById(R.id.button_container_done_quote).performClick();
+        assertFalse(dialog.isShowing());
+        current.findViewById(R.id.bottom_layout_portrait).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_container_done_quote).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Locale.setDefault(device);
+        idle();
+        assertEquals("$7700.00", ((TextView) current.findViewById(R.id.total_quote_portrait)).getText().toString());
 
         row(rows, 1).findViewById(R.id.bottom_wrapper).performClick(); // the swiped row's Delete
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -131,6 +169,7 @@ public class QuotesJobTest extends JobTestSupport {
         row(drawer, 0).findViewById(R.id.container_quote_row).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         ActivityController<QuotesActivity> closed = Robolectric.buildActivity(QuotesActivity.class, open).setup();
+        Changes afterClose = new Changes(((RecyclerView) closed.get().findViewById(R.id.recyclerView_Quotes)).getAdapter());
         closed.get().onBackPressed();
         assertTrue(closed.get().isFinishing());
         closed.pause().stop().destroy();
@@ -144,6 +183,7 @@ public class QuotesJobTest extends JobTestSupport {
         idle();
         assertEquals("3", text(row(lines, 0), R.id.txt_qty));
         assertEquals("$4446.00", total(quotes)); // 3 x 1299 + 549
+        assertEquals(0, afterClose.count);
 
         row(lines, 0).findViewById(R.id.button_container_discounts).performClick();
         discounts("99", "10"); // (1299 - 99) - 10% = 1080 a unit
@@ -165,11 +205,18 @@ public class QuotesJobTest extends JobTestSupport {
         assertEquals("lee@example.com", quote.getEmail());
         assertEquals("Park", quote.getLastName());
 
+        // The second line's discounts, closed unchanged; then the first line goes, and the
+        // second shows in its place.
+        row(lines, 1).findViewById(R.id.button_container_discounts).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_container_done_quote).performClick();
         for (int left = 1; left >= 0; left--) {
             row(lines, 0).findViewById(R.id.bottom_wrapper).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals(left, quote.getProducts().size());
+            if (left == 1) {
+                assertEquals("Linden Armchair", text(row(lines, 0), R.id.txt_product_name));
+            }
         }
         assertFalse(quote.isValid());
         assertEquals(0, realm.where(Quote.class).findAll().size());
@@ -210,9 +257,33 @@ public class QuotesJobTest extends JobTestSupport {
     }
 
     private QuotesActivity openFromRightMenu(MainActivity main, int position) {
+        return start(fromRightMenu(main, position));
+    }
+
+    /** The intent that the right menu's row starts. */
+    private static Intent fromRightMenu(MainActivity main, int position) {
         RecyclerView menu = (RecyclerView) ((LinearLayout) main.findViewById(R.id.side_menu_right_container)).getChildAt(0);
         row(menu, position).performClick();
-        return start(shadowOf(main).getNextStartedActivity());
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Counts the changes an adapter is told of. */
+    private static final class Changes extends RecyclerView.AdapterDataObserver {
+        int count;
+
+        Changes(RecyclerView.Adapter<?> adapter) {
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        @Override
+        public void onChanged() {
+            count++;
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            count++;
+        }
     }
 
     private static QuotesActivity start(Intent intent) {
