@@ -222,6 +222,7 @@ public class Utils {
                 e.printStackTrace();
             }
         }
+        realm.close();
         return order;
     }
 
@@ -249,7 +250,8 @@ public class Utils {
             filename = url.substring(modflag + 1, strLen);
         }
         modflag = url.lastIndexOf('.');
-        if (modflag != -1) {
+        // Only a dot in the file name starts the type; one in a folder or host does not.
+        if (modflag > url.lastIndexOf('/')) {
             type = url.substring(modflag + 1, strLen);
         }
         if (path != null && type != null) {

@@ -3,6 +3,7 @@ package com.syleria.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -16,18 +17,27 @@ import com.syleria.app.Models.ProductPicture;
 import com.syleria.app.Models.Session;
 import com.syleria.app.Models.ZuoCategory;
 
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import backend.BackendStandIn;
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobTest extends JobTestSupport {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void firstLaunchSyncsTheCatalogThenOpensMain() throws Exception {
@@ -61,6 +71,35 @@ public class LaunchJobTest extends JobTestSupport {
         assertNotNull(launch());
         assertEquals("kept", realm.where(Product.class).equalTo("id", "1").findFirst().getName());
         realm.close();
+    }
+
+    @Test
+    public void anEntryWithABadNumberIsSkippedAndABadVersionKeepsTheStoredCatalog() throws Exception {
+        Path data = temp.newFolder().toPath();
+        JSONObject catalog = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data/catalog.json")), "UTF-8"));
+        catalog.getJSONArray("categories").getJSONObject(13).put("sort_order", "");
+        catalog.getJSONArray("product_pictures").getJSONObject(0).put("product_image_id", "p1");
+        catalog.getJSONArray("lifestyles").getJSONObject(1).put("w", "");
+        Files.write(data.resolve("catalog.json"), catalog.toString().getBytes("UTF-8"));
+        System.setProperty("backend.data", data.toString());
+        try {
+            launch();
+            Realm realm = Realm.getDefaultInstance();
+            assertEquals(3, realm.where(Session.class).findFirst().getVersionCode());
+            assertEquals(13, realm.where(ZuoCategory.class).findAll().size());
+            assertEquals(11, realm.where(ProductPicture.class).findAll().size());
+            assertEquals(4, realm.where(Lifestyle.class).findAll().size());
+            assertNull(realm.where(Lifestyle.class).equalTo("id", "2").findFirst());
+
+            catalog.getJSONObject("version").put("version", "4a");
+            Files.write(data.resolve("catalog.json"), catalog.toString().getBytes("UTF-8"));
+            assertNotNull(launch());
+            assertEquals(3, realm.where(Session.class).findFirst().getVersionCode());
+            assertEquals(4, realm.where(Lifestyle.class).findAll().size());
+            realm.close();
+        } finally {
+            System.clearProperty("backend.data");
+        }
     }
 
     @Test

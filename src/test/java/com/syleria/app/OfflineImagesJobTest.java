@@ -1,6 +1,7 @@
 package com.syleria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +96,24 @@ public class OfflineImagesJobTest extends JobTestSupport {
         assertEquals("Download complete", notificationText());
         assertEquals(17, storedImages());
         assertEquals(1, l1.length());
+    }
+
+    @Test
+    public void aRunWithNothingToFetchOrNoFolderToStoreInStillFinishes() throws Exception {
+        imageService.startImageDownloadingProcess(); // no catalog synced yet
+        assertEquals("Download complete", notificationText());
+
+        launch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File catalog = new File(Utils.getExternalStoragePath(app), "catalog");
+        catalog.getParentFile().mkdirs();
+        Files.write(catalog.toPath(), new byte[0]); // a file where the image folders would go
+        imageService.startImageDownloadingProcess();
+        waitUntil("the download to finish", () -> !imageService.isServiceRunning());
+        assertEquals("Download complete", notificationText());
+
+        assertNull(Utils.getFileInfo("catalog.v2/products/p1"));
+        assertEquals("png", Utils.getFileInfo("catalog.v2/products/p1.png")[2]);
     }
 
     /** The host's part of peekService: the binder of the service the activity has bound. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -153,6 +154,21 @@ public class OrdersJobTest extends JobTestSupport {
         assertEquals("501", order.getJSONObject("user").getString("customer_id"));
         assertNull(Utils.createOrder("no-such-quote", "device-1", null));
         realm.close();
+
+        // createOrder closes the instance it opens: on a thread of its own, the caller's close ends it.
+        final Realm[] own = new Realm[1];
+        Thread thread = new Thread(() -> {
+            own[0] = Realm.getDefaultInstance();
+            Utils.createOrder(id, "device-1", null);
+            own[0].close();
+        });
+        thread.start();
+        thread.join();
+        try {
+            own[0].where(Quote.class);
+            fail("createOrder left its Realm instance open");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

@@ -153,7 +153,8 @@ public class ImageDownloaderService extends Service {
         ImageLoader.getInstance().init(config);
         imageLoader = ImageLoader.getInstance();
         pendingImages = getZuoImages();
-        // With an empty queue, serviceRunning stays false and no step runs.
+        // With an empty queue, serviceRunning stays false, no step runs and the notification is
+        // finished at once, as when the queue runs out.
         if (pendingImages.size() > 0) {
             currentImage = 0;
             totalImages = pendingImages.size();
@@ -161,6 +162,9 @@ public class ImageDownloaderService extends Service {
             serviceRunning = true;
             downloadImagesFlag = true;
             downloadImage();
+        } else {
+            downloadImagesFlag = true;
+            finishImageDownloadProcess();
         }
     }
 
@@ -187,6 +191,7 @@ public class ImageDownloaderService extends Service {
                 final File pictureFile = getOutputMediaFile(fields[0], fields[1]);
                 if (pictureFile == null) {
                     Log.d(TAG, "Error creating media file, check storage permissions: ");
+                    runFromOtherThread();
                 } else {
                     if (!pictureFile.exists()) {
                         recycleBitmap();

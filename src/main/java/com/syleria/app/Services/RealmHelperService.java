@@ -118,7 +118,7 @@ public class RealmHelperService extends IntentService {
                             category.setTopCategory(Integer.parseInt(object.getString("top")));
 
                             realm.copyToRealmOrUpdate(category);
-                        } catch(JSONException e) {
+                        } catch(JSONException | NumberFormatException e) {
                             errorMsg(currentObject, "Breaks at Categories. [" + i + "]. " + e.toString());
                         }
                     }
@@ -247,7 +247,7 @@ public class RealmHelperService extends IntentService {
                                 }
                             }
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             errorMsg(currentObject, "Breaks at Lifestyles. [" + i + "]. " + e.toString());
                         }
                     }
@@ -286,7 +286,7 @@ public class RealmHelperService extends IntentService {
 
                             realm.copyToRealmOrUpdate(pictures);
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             errorMsg(currentObject, "Breaks at Product-Pictures. [" + i + "]." + e.toString());
                         }
                     }
@@ -304,8 +304,8 @@ public class RealmHelperService extends IntentService {
             final Realm realm = Realm.getDefaultInstance();
             Session session = realm.where(Session.class).findFirst();
             try {
-                // An empty array throws JSONException here, which falls through to
-                // ACTION_SAME_VERSION.
+                // An empty array throws JSONException here, and a version that is not a number
+                // NumberFormatException; both fall through to ACTION_SAME_VERSION.
                 JSONObject response = responseArray.getJSONObject(0);
                 long newVersion = Long.parseLong(response.getString(VERSION_CODE_KEY));
                 // Read as an int but stored as a string. For example, 12 is saved as "12".
@@ -329,7 +329,7 @@ public class RealmHelperService extends IntentService {
                     RealmHelperService.this.sendBroadcast(new Intent(ACTION_UPDATE_VERSION));
                     return;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 error("Breaks at Version Checker WS: " + e.toString());
             }
             realm.close();
