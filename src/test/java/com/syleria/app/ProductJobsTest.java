@@ -171,7 +171,7 @@ public class ProductJobsTest extends JobTestSupport {
     }
 
     @Test
-    public void aProductWithoutPicturesOrColorIsListedOpenedAndFavorited() throws Exception {
+    public void aProductWithoutPicturesOrColorIsListedAndOpened() throws Exception {
         MainActivity main = launch();
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> {
