@@ -96,10 +96,6 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
 
 
     /**
-     * This swaps in a fresh query. The change listener added in the constructor stays registered
-     * on the earlier results object.
-     */
-    /**
      * Stops following the quote's products and closes this adapter's realm. The host calls it when
      * the list goes away, so neither the listener nor the instance outlives the screen.
      */
@@ -108,6 +104,10 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
         realm.close();
     }
 
+    /**
+     * This swaps in a fresh query. The change listener added in the constructor stays registered
+     * on the earlier results object.
+     */
     public void updateProductList(){
         Quote quote     = realm.where(Quote.class).equalTo("id", quoteId).findFirst();
         this.products   = quote.getProducts().where().findAll();
