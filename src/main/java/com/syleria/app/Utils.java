@@ -241,18 +241,18 @@ public class Utils {
 
     public static String[] getFileInfo(String url) {
         int strLen = url.length();
-        int modflag = url.lastIndexOf('/');
+        int index = url.lastIndexOf('/');
         String path = null;
         String filename = null;
         String type = null;
-        if (modflag != -1) {
-            path = url.substring(0, modflag + 1);
-            filename = url.substring(modflag + 1, strLen);
+        if (index != -1) {
+            path = url.substring(0, index + 1);
+            filename = url.substring(index + 1, strLen);
         }
-        modflag = url.lastIndexOf('.');
+        index = url.lastIndexOf('.');
         // Only a dot in the file name starts the type; one in a folder or host does not.
-        if (modflag > url.lastIndexOf('/')) {
-            type = url.substring(modflag + 1, strLen);
+        if (index > url.lastIndexOf('/')) {
+            type = url.substring(index + 1, strLen);
         }
         if (path != null && type != null) {
             return new String[]{path, filename, type};

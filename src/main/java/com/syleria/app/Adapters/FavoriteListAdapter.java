@@ -89,9 +89,9 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 JSONObject jsonObj = new JSONObject(stringAttribute);
                 // The color text sits two objects deep, under "7" and then "874". Any missing key,
                 // or attributes that are not JSON, leave the column empty.
-                JSONObject jsonObjSpem = jsonObj.getJSONObject("7");
-                jsonObjSpem = jsonObjSpem.getJSONObject("874");
-                thirdColumn = "Color: "+jsonObjSpem.getString("text");
+                JSONObject jsonObjSpec = jsonObj.getJSONObject("7");
+                jsonObjSpec = jsonObjSpec.getJSONObject("874");
+                thirdColumn = "Color: "+jsonObjSpec.getString("text");
             } catch (JSONException e) {
                 thirdColumn = "";
                 e.printStackTrace();

@@ -453,8 +453,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder>
         return result;
     }
 
-    private void showMsg(String s, boolean bol) {
-        Toast.makeText(parentActivity, s, bol ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    private void showMsg(String s, boolean isLengthLong) {
+        Toast.makeText(parentActivity, s, isLengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -106,15 +106,15 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
 
         quote = realm.where(Quote.class).equalTo("id", quoteId).findFirst();
 
-        String txt1="", txt2= "";
+        String percentageText="", priceText= "";
         if(isQuote){
             originalPrice = quote.getTotalWithoutDiscounts();
             hasPriceDiscount = quote.hasPriceDiscount();
             hasPercentageDiscount = quote.hasPercentageDiscount();
             oldPriceDiscount = quote.getPriceDiscount();
-            txt2 = String.format(Locale.US, "%.2f", oldPriceDiscount);
+            priceText = String.format(Locale.US, "%.2f", oldPriceDiscount);
             oldPercentageDiscount = quote.getPercentageDiscount();
-            txt1 = String.format(Locale.US, "%.2f", oldPercentageDiscount);
+            percentageText = String.format(Locale.US, "%.2f", oldPercentageDiscount);
         }
         else{
             QuoteProduct product = quote.getProducts().where().equalTo("productId", productQuoteId).findFirst();
@@ -123,19 +123,19 @@ public class DialogDiscounts extends AlertDialog implements View.OnClickListener
             hasPriceDiscount = product.hasPriceDiscount();
             oldPercentageDiscount = percentageDiscount = product.getPercentageDiscount();
             priceDiscount = product.getPriceDiscount();
-            txt1 = String.format(Locale.US, "%.2f", oldPercentageDiscount);
-            txt2 = Double.toString(product.getPriceDiscount());
+            percentageText = String.format(Locale.US, "%.2f", oldPercentageDiscount);
+            priceText = Double.toString(product.getPriceDiscount());
         }
 
         // A discount that is not set starts hidden, and its toggle button can still reveal it for
         // entry. INVISIBLE keeps the layout space, so the rows do not shift.
         if(hasPercentageDiscount){
-            txtPercentage.setText(txt1);
+            txtPercentage.setText(percentageText);
         }else {
             percentageContainer.setVisibility(View.INVISIBLE);
         }
         if(hasPriceDiscount){
-            txtPrice.setText(txt2);
+            txtPrice.setText(priceText);
         }else {
             priceContainer.setVisibility(View.INVISIBLE);
         }

@@ -42,8 +42,8 @@ public class DialogSignIn extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String email2 = email.getText().toString();
-                String password2 = password.getText().toString();
+                String emailText = email.getText().toString();
+                String passwordText = password.getText().toString();
 
                 View view = getCurrentFocus();
                 if (view != null) {
@@ -53,7 +53,7 @@ public class DialogSignIn extends AlertDialog {
 
                 // Without a listener, the entered values are dropped.
                 if(listener!=null){
-                    listener.onPositiveClick(email2, password2);
+                    listener.onPositiveClick(emailText, passwordText);
                 }
             }
         });

@@ -73,7 +73,7 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
     RealmResults productPictures;
     private DisplayImageOptions options;
     private ImageLoader imageLoader;
-    private ProductPicture product;
+    private ProductPicture picture;
     private String color;
     private String quoteID;
     private boolean theresCurrentQuote;
@@ -118,12 +118,11 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
         recyclerView.setAdapter(adapter);
         // A product without pictures shows no image, and tapping the image area does nothing.
         if (productPictures.size() > 0) {
-            product = (ProductPicture) productPictures.get(0);
-            loadImage(product);
+            picture = (ProductPicture) productPictures.get(0);
+            loadImage(picture);
         }
         title.setText(currentProduct.getName());
-        String s = "$" + currentProduct.getPrice() + " USD | $" + currentProduct.getPriceCAD() + " CAD";
-        price.setText(s);
+        price.setText("$" + currentProduct.getPrice() + " USD | $" + currentProduct.getPriceCAD() + " CAD");
         String attributes = "";
         try {
             attributes = new String(currentProduct.getAttributes(), "UTF-8");
@@ -176,18 +175,17 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
         }
         attributes += "<table " + "style=\"" + "width:100%" + "\"" + ">" + table + "</table>";
         String head = "<head><style>@font-face {font-family: 'verdana';" + "src: url('file:///android_asset/fonts/Raleway-Regular.ttf');}" + "body {font-family: 'verdana';}</style></head>";
-        String embedHTML = "<html>" + head + "<body><div>" + "<center><b>" + "DESCRIPTION" + "</b></center>" + "<br>" + currentProduct.getDescription() + "</div>" + attributes + "</body></html>";
-        return embedHTML;
+        return "<html>" + head + "<body><div>" + "<center><b>" + "DESCRIPTION" + "</b></center>" + "<br>" + currentProduct.getDescription() + "</div>" + attributes + "</body></html>";
     }
 
-    private void loadImage(ProductPicture pictures) {
-        imageLoader.displayImage(getString(R.string.base_url_images) + pictures.getImage(), productImage, options);
+    private void loadImage(ProductPicture picture) {
+        imageLoader.displayImage(getString(R.string.base_url_images) + picture.getImage(), productImage, options);
     }
 
     @Override
-    public void changeImage(ProductPicture product) {
-        this.product = product;
-        loadImage(product);
+    public void changeImage(ProductPicture picture) {
+        this.picture = picture;
+        loadImage(picture);
     }
 
     @Override
@@ -195,8 +193,8 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
         switch (v.getId()) {
             case R.id.fragment_product_detail_image_product:
                 if (fullScreenProductListener != null) {
-                    if (product != null) {
-                        fullScreenProductListener.OnProductClicked(product.getImage());
+                    if (picture != null) {
+                        fullScreenProductListener.OnProductClicked(picture.getImage());
                     }
                 }
                 break;

@@ -57,9 +57,9 @@ public class FavoriteListFragment extends ParentFragment implements StartDetailA
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        final FavoriteListAdapter phoneLifestyleProductsAdapter = new FavoriteListAdapter(getContext(), products, realm, isLandscape);
-        phoneLifestyleProductsAdapter.setStartDetailActivityListener(this);
-        recyclerView.setAdapter(phoneLifestyleProductsAdapter);
+        final FavoriteListAdapter favoriteListAdapter = new FavoriteListAdapter(getContext(), products, realm, isLandscape);
+        favoriteListAdapter.setStartDetailActivityListener(this);
+        recyclerView.setAdapter(favoriteListAdapter);
         if (!searchFromQuery) {
             ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
                 @Override
@@ -76,8 +76,8 @@ public class FavoriteListFragment extends ParentFragment implements StartDetailA
                             if (favorite != null) {
                                 favorite.deleteFromRealm();
                                 favorites = realm.where(Favorite.class).findAll();
-                                phoneLifestyleProductsAdapter.deleteItem(viewHolder.getLayoutPosition());
-                                phoneLifestyleProductsAdapter.notifyDataSetChanged();
+                                favoriteListAdapter.deleteItem(viewHolder.getLayoutPosition());
+                                favoriteListAdapter.notifyDataSetChanged();
                             }
                         }
                     });

@@ -62,7 +62,7 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
     private TextView txtPriceDiscount;
     private Stack<Fragment> backStack;
     private SendQuoteButtonListener sendQuoteButtonListener;
-    private RealmResults<QuoteProduct> quotes;
+    private RealmResults<QuoteProduct> quoteProducts;
     private QuoteProductsSwipeAdapter mAdapter;
 
     @Override
@@ -130,8 +130,8 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
 
         // This query over the quote's own products makes any product change call onChange.
         // Removed in onDestroy, so a closed screen no longer acts on the quote.
-        quotes = quote.getProducts().where().findAll();
-        quotes.addChangeListener(this);
+        quoteProducts = quote.getProducts().where().findAll();
+        quoteProducts.addChangeListener(this);
         // Draws the initial totals, since onChange runs only on later changes.
         displayTotalPrice();
         return view;
@@ -245,9 +245,9 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
     
 
     @Override
-    public void onChange(RealmResults<QuoteProduct> quotes)
+    public void onChange(RealmResults<QuoteProduct> quoteProducts)
     {
-        if(quotes.size() > 0)
+        if(quoteProducts.size() > 0)
         {
             displayTotalPrice();
         }
@@ -289,7 +289,7 @@ public class QuoteDetailFragment extends QuoteDetailParentFragment implements Vi
     @Override
     public void onDestroy()
     {
-        quotes.removeChangeListener(this);
+        quoteProducts.removeChangeListener(this);
         super.onDestroy();
     }
 

@@ -395,13 +395,13 @@ public class ImageDownloaderService extends Service {
     private Queue<String> getZuoImages() {
         Queue<String> pendingImages;
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<Lifestyle> results = realm.where(Lifestyle.class).findAll();
+        RealmResults<Lifestyle> lifestyles = realm.where(Lifestyle.class).findAll();
         pendingImages = new LinkedList<>();
-        for (Lifestyle lifestyle : results) {
+        for (Lifestyle lifestyle : lifestyles) {
             pendingImages.offer(lifestyle.getImage());
         }
-        RealmResults<ProductPicture> results2 = realm.where(ProductPicture.class).findAll();
-        for (ProductPicture picture : results2) {
+        RealmResults<ProductPicture> pictures = realm.where(ProductPicture.class).findAll();
+        for (ProductPicture picture : pictures) {
             pendingImages.offer(picture.getImage());
         }
         realm.close();
