@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.syleria.app.Services.RealmHelperService;
+
 import io.realm.DynamicRealm;
 import io.realm.RealmMigration;
 import io.realm.RealmSchema;
@@ -31,8 +33,8 @@ public class MigrationDB implements RealmMigration {
             SharedPreferences.Editor ed = prefs.edit();
             // These preference keys belong to the version-0 layout and are dropped along with that
             // schema change.
-            ed.remove("version");
-            ed.remove("redcore.mx.zuoandroid.FIRST_CATEGORY_KEY");
+            ed.remove(RealmHelperService.VERSION_CODE_KEY);
+            ed.remove(RealmHelperService.FIRST_CATEGORY_KEY);
             ed.apply();
             oldVersion++;
         }

@@ -94,7 +94,7 @@ public class LoadingActivity extends ParentActivity {
     private void getDataFromServer() {
         setStatusInfo("Checking current Database's Version...");
         Intent getDataService = new Intent(this, RealmHelperService.class);
-        getDataService.setAction("redcore.mx.zuoandroid.ACTION_GET_DATA");
+        getDataService.setAction(RealmHelperService.ACTION_GET_DATA);
         startService(getDataService);
     }
 
@@ -116,7 +116,7 @@ public class LoadingActivity extends ParentActivity {
 
                 switch (intent.getAction()) {
 
-                    case "redcore.mx.zuoandroid.ACTION_ERROR_DATA":
+                    case RealmHelperService.ACTION_ERROR_DATA:
 
                         Realm realm = Realm.getDefaultInstance();
                         // Read the value before closing, managed objects are unusable afterwards
@@ -156,27 +156,27 @@ public class LoadingActivity extends ParentActivity {
                         nextStep = null;
                         break;
 
-                    case "redcore.mx.zuoandroid.ACTION_UPDATE_VERSION":
+                    case RealmHelperService.ACTION_UPDATE_VERSION:
                         setStatusInfo("Loading Categories...");
-                        nextStep.setAction("redcore.mx.zuoandroid.ACTION_GET_CATEGORIES");
+                        nextStep.setAction(RealmHelperService.ACTION_GET_CATEGORIES);
                         break;
 
-                    case "redcore.mx.zuoandroid.ACTION_GET_CATEGORIES_FINISHED":
+                    case RealmHelperService.ACTION_GET_CATEGORIES_FINISHED:
                         setStatusInfo("Loading Products...");
-                        nextStep.setAction("redcore.mx.zuoandroid.ACTION_GET_PRODUCTS");
+                        nextStep.setAction(RealmHelperService.ACTION_GET_PRODUCTS);
                         break;
 
-                    case "redcore.mx.zuoandroid.ACTION_GET_PRODUCTS_FINISHED":
-                        nextStep.setAction("redcore.mx.zuoandroid.ACTION_GET_PRODUCTS_IMAGES");
+                    case RealmHelperService.ACTION_GET_PRODUCTS_FINISHED:
+                        nextStep.setAction(RealmHelperService.ACTION_GET_PRODUCTS_IMAGES);
                         break;
 
-                    case "redcore.mx.zuoandroid.ACTION_GET_PRODUCTS_IMAGES_FINISHED":
+                    case RealmHelperService.ACTION_GET_PRODUCTS_IMAGES_FINISHED:
                         setStatusInfo("Loading Lifestyles...");
-                        nextStep.setAction("redcore.mx.zuoandroid.ACTION_GET_LIFESTYLES");
+                        nextStep.setAction(RealmHelperService.ACTION_GET_LIFESTYLES);
                         break;
 
-                    case "redcore.mx.zuoandroid.ACTION_GET_LIFESTYLES_FINISHED":
-                    case "redcore.mx.zuoandroid.ACTION_SAME_VERSION":
+                    case RealmHelperService.ACTION_GET_LIFESTYLES_FINISHED:
+                    case RealmHelperService.ACTION_SAME_VERSION:
                         nextStep = null;
                         break;
 
@@ -197,13 +197,13 @@ public class LoadingActivity extends ParentActivity {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("redcore.mx.zuoandroid.ACTION_GET_CATEGORIES_FINISHED");
-        filter.addAction("redcore.mx.zuoandroid.ACTION_GET_PRODUCTS_FINISHED");
-        filter.addAction("redcore.mx.zuoandroid.ACTION_GET_LIFESTYLES_FINISHED");
-        filter.addAction("redcore.mx.zuoandroid.ACTION_GET_PRODUCTS_IMAGES_FINISHED");
-        filter.addAction("redcore.mx.zuoandroid.ACTION_UPDATE_VERSION");
-        filter.addAction("redcore.mx.zuoandroid.ACTION_SAME_VERSION");
-        filter.addAction("redcore.mx.zuoandroid.ACTION_ERROR_DATA");
+        filter.addAction(RealmHelperService.ACTION_GET_CATEGORIES_FINISHED);
+        filter.addAction(RealmHelperService.ACTION_GET_PRODUCTS_FINISHED);
+        filter.addAction(RealmHelperService.ACTION_GET_LIFESTYLES_FINISHED);
+        filter.addAction(RealmHelperService.ACTION_GET_PRODUCTS_IMAGES_FINISHED);
+        filter.addAction(RealmHelperService.ACTION_UPDATE_VERSION);
+        filter.addAction(RealmHelperService.ACTION_SAME_VERSION);
+        filter.addAction(RealmHelperService.ACTION_ERROR_DATA);
 
         registerReceiver(broadcastReceiver, filter);
 

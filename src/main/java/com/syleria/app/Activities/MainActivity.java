@@ -334,7 +334,7 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
             String query = intent.getStringExtra(SearchManager.QUERY);
 
             Intent searchIntent = new Intent(this.context, FavoritesActivity.class);
-            searchIntent.putExtra("redcore.mx.zuoandroid.SEARCH_QUERY", query);
+            searchIntent.putExtra(FavoritesActivity.SEARCH_QUERY, query);
             startActivity(searchIntent);
         }
     }
@@ -617,11 +617,11 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
                         whichItem++;
                     }
                     switch (whichItem) {
-                        case 0:
+                        case DialogLoggedIn.STOCK_OPTION:
                             stock();
                             break;
 
-                        case 1: // LOG OUT
+                        case DialogLoggedIn.LOG_OUT_OPTION:
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
@@ -646,11 +646,11 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
                     }
                 } else { // NOT LOGGED IN
                     switch (whichItem) {
-                        case 0: // LOGIN
+                        case DialogLoggedOff.LOGIN_OPTION:
                             showLogInDialog();
                             break;
 
-                        case 1: // REGISTER
+                        case DialogLoggedOff.REGISTER_OPTION:
                             // Register runs only in landscape. In portrait, position 1 does
                             // nothing here.
                             if (isLandscape) {

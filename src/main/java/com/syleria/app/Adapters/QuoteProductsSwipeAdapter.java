@@ -246,10 +246,10 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
                                 realm.executeTransaction(new Realm.Transaction() {
                                     @Override
                                     public void execute(Realm realm) {
-                                        // The position is read again inside the transaction. -1
-                                        // means the row is no longer in the adapter, and then
-                                        // nothing is written.
-                                        if(viewHolder.getAdapterPosition() != -1){
+                                        // The position is read again inside the transaction.
+                                        // NO_POSITION means the row is no longer in the adapter,
+                                        // and then nothing is written.
+                                        if(viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION){
                                             // Set before the write so the resulting change
                                             // listener call redraws only this row.
                                             currentIndex   = viewHolder.getAdapterPosition();
@@ -294,8 +294,8 @@ public class QuoteProductsSwipeAdapter extends RecyclerSwipeAdapter<RecyclerView
     }
 
     private void deleteAction(final ViewHolder_Parent holder){
-        // Rows already removed from the adapter (-1) get no confirmation dialog.
-        if(holder.getAdapterPosition() != -1){
+        // Rows already removed from the adapter (NO_POSITION) get no confirmation dialog.
+        if(holder.getAdapterPosition() != RecyclerView.NO_POSITION){
             new AlertDialog.Builder(mContext)
                     .setCancelable(false)
                     .setTitle("Alert")

@@ -97,9 +97,9 @@ public class QuotesSwipeAdapter extends RecyclerSwipeAdapter<QuotesSwipeAdapter.
                         .setMessage("You're about to delete this quote. This action can't be undone.\nWould you like to delete it anyway?")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // -1 is RecyclerView.NO_POSITION. The row may have been removed or
-                                // rebound while the dialog was open, so nothing is deleted then.
-                                if(holder.getAdapterPosition() != -1){
+                                // The row may have been removed or rebound while the dialog was
+                                // open, so nothing is deleted then.
+                                if(holder.getAdapterPosition() != RecyclerView.NO_POSITION){
                                     realm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {

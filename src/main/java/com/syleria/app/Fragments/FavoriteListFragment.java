@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.syleria.app.Activities.FavoritesActivity;
 import com.syleria.app.Adapters.FavoriteListAdapter;
 import com.syleria.app.Interfaces.StartDetailActivityListener;
 import com.syleria.app.Models.Favorite;
@@ -32,7 +33,7 @@ public class FavoriteListFragment extends ParentFragment implements StartDetailA
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        query = getArguments().getString("redcore.mx.zuoandroid.SEARCH_QUERY");
+        query = getArguments().getString(FavoritesActivity.SEARCH_QUERY);
         products = new ArrayList<>();
         if (query != null) {
             RealmResults<Product> productsFromRealm = realm.where(Product.class).contains("name", query, Case.INSENSITIVE).or().contains("model", query, Case.INSENSITIVE).findAll();

@@ -272,9 +272,9 @@ public class ImageDownloaderService extends Service {
     private void storeImage(Bitmap image, File pictureFile, String format) {
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            // Only a value equal to "PNG", ignoring case, selects PNG; anything else is written as
+            // Only a value equal to PNG_FILE, ignoring case, selects PNG; anything else is written as
             // JPEG at quality 90.
-            if (format.equalsIgnoreCase("PNG")) {
+            if (format.equalsIgnoreCase(Utils.PNG_FILE)) {
                 image.compress(Bitmap.CompressFormat.PNG, 90, fos);
             } else {
                 image.compress(Bitmap.CompressFormat.JPEG, 90, fos);

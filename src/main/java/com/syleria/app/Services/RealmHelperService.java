@@ -111,11 +111,11 @@ public class RealmHelperService extends IntentService {
 
                             ZuoCategory category = new ZuoCategory();
 
-                            category.setId(object.getString("category_id"));
-                            category.setName(object.getString("name"));
-                            category.setParentId(object.getString("parent_id"));
-                            category.setSortOrder(Integer.parseInt(object.getString("sort_order")));
-                            category.setTopCategory(Integer.parseInt(object.getString("top")));
+                            category.setId(object.getString(ZuoCategory.CATEOGORY_ID_KEY));
+                            category.setName(object.getString(ZuoCategory.NAME_KEY));
+                            category.setParentId(object.getString(ZuoCategory.PARENT_ID_KEY));
+                            category.setSortOrder(Integer.parseInt(object.getString(ZuoCategory.SORT_ORDER_KEY)));
+                            category.setTopCategory(Integer.parseInt(object.getString(ZuoCategory.TOP_CATEGORY_KEY)));
 
                             realm.copyToRealmOrUpdate(category);
                         } catch(JSONException | NumberFormatException e) {
@@ -145,20 +145,20 @@ public class RealmHelperService extends IntentService {
 
                             Product product = new Product();
 
-                            product.setId(object.getString("product_id"));
-                            product.setModel(object.getString("model"));
-                            product.setSKU(object.getString("sku"));
-                            product.setQuantity(Integer.parseInt(object.getString("quantity")));
-                            product.setPrice(Double.parseDouble(object.getString("price")));
-                            product.setPriceCAD(Double.parseDouble(object.getString("price_cad")));
-                            product.setName(object.getString("name"));
-                            product.setDescription(object.getString("description"));
-                            product.setWidth(Double.parseDouble(object.getString("width")));
-                            product.setHeight(Double.parseDouble(object.getString("height")));
-                            product.setLength(Double.parseDouble(object.getString("length")));
+                            product.setId(object.getString(Product.PRODUCT_ID_KEY));
+                            product.setModel(object.getString(Product.MODEL_KEY));
+                            product.setSKU(object.getString(Product.SKU_KEY));
+                            product.setQuantity(Integer.parseInt(object.getString(Product.QUANTITY_KEY)));
+                            product.setPrice(Double.parseDouble(object.getString(Product.PRICE_KEY)));
+                            product.setPriceCAD(Double.parseDouble(object.getString(Product.PRICE_CAD_KEY)));
+                            product.setName(object.getString(Product.NAME_KEY));
+                            product.setDescription(object.getString(Product.DESCRIPTION_KEY));
+                            product.setWidth(Double.parseDouble(object.getString(Product.WIDTH_KEY)));
+                            product.setHeight(Double.parseDouble(object.getString(Product.HEIGHT_KEY)));
+                            product.setLength(Double.parseDouble(object.getString(Product.LENGTH_KEY)));
                             // Attributes are stored as the bytes of their JSON text, encoded with
                             // the platform default charset.
-                            product.setAttributes(object.getJSONObject("attributes").toString().getBytes());
+                            product.setAttributes(object.getJSONObject(Product.ATTRIBUTES_KEY).toString().getBytes());
 
                             realm.copyToRealmOrUpdate(product);
                         } catch (Exception e) {
@@ -192,10 +192,10 @@ public class RealmHelperService extends IntentService {
 
                             Lifestyle lifestyle = new Lifestyle();
 
-                            lifestyle.setId(object.getString("lifestyle_id"));
-                            lifestyle.setImage(object.getString("image"));
-                            lifestyle.setWidth(Integer.parseInt(object.getString("w")));
-                            lifestyle.setHeight(Integer.parseInt(object.getString("h")));
+                            lifestyle.setId(object.getString(Lifestyle.LIFESTYLE_ID_KEY));
+                            lifestyle.setImage(object.getString(Lifestyle.IMAGE_KEY));
+                            lifestyle.setWidth(Integer.parseInt(object.getString(Lifestyle.WIDTH_KEY)));
+                            lifestyle.setHeight(Integer.parseInt(object.getString(Lifestyle.HEIGHT_KEY)));
 
                             // Links below are attached to the stored copy, not to the unmanaged
                             // object.
@@ -203,8 +203,8 @@ public class RealmHelperService extends IntentService {
 
                             // Both arrays are optional. A lifestyle without them is stored with no
                             // links.
-                            if(object.has("products")) {
-                                JSONArray productsArray = object.getJSONArray("products");
+                            if(object.has(Lifestyle.PRODUCTS_KEY)) {
+                                JSONArray productsArray = object.getJSONArray(Lifestyle.PRODUCTS_KEY);
                                 int sizeProducts = productsArray.length();
 
                                 for (int j = 0; j < sizeProducts; j++) {
@@ -214,9 +214,9 @@ public class RealmHelperService extends IntentService {
                                         LifestyleProducts lifestyleProducts = realm.createObject(LifestyleProducts.class);
                                         JSONObject itemArray = productsArray.getJSONObject(j);
 
-                                        lifestyleProducts.setId(itemArray.getString("product_id"));
-                                        lifestyleProducts.setX(Integer.parseInt(itemArray.getString("x")));
-                                        lifestyleProducts.setY(Integer.parseInt(itemArray.getString("y")));
+                                        lifestyleProducts.setId(itemArray.getString(LifestyleProducts.PRODUCT_ID_KEY));
+                                        lifestyleProducts.setX(Integer.parseInt(itemArray.getString(LifestyleProducts.X_AXIS_KEY)));
+                                        lifestyleProducts.setY(Integer.parseInt(itemArray.getString(LifestyleProducts.Y_AXIS_KEY)));
 
                                         LifestyleProducts managedItem = realm.copyToRealm(lifestyleProducts);
 
@@ -227,8 +227,8 @@ public class RealmHelperService extends IntentService {
                                 }
                             }
 
-                            if(object.has("categories")) {
-                                JSONArray categoriesArray = object.getJSONArray("categories");
+                            if(object.has(ZuoCategory.CATEGORIES_KEY)) {
+                                JSONArray categoriesArray = object.getJSONArray(ZuoCategory.CATEGORIES_KEY);
                                 int sizeCategories = categoriesArray.length();
                                 for (int j = 0; j < sizeCategories; j++) {
                                     try {
@@ -279,10 +279,10 @@ public class RealmHelperService extends IntentService {
 
                             ProductPicture pictures = new ProductPicture();
 
-                            pictures.setProductId(object.getString("product_id"));
-                            pictures.setId(Long.parseLong(object.getString("product_image_id")));
-                            pictures.setImage(object.getString("image"));
-                            pictures.setSortOrder(Integer.parseInt(object.getString("sort_order")));
+                            pictures.setProductId(object.getString(ProductPicture.PRODUCT_ID_KEY));
+                            pictures.setId(Long.parseLong(object.getString(ProductPicture.PRODUCT_IMAGE_ID_KEY)));
+                            pictures.setImage(object.getString(ProductPicture.IMAGE_KEY));
+                            pictures.setSortOrder(Integer.parseInt(object.getString(ProductPicture.SORT_ORDER_KEY)));
 
                             realm.copyToRealmOrUpdate(pictures);
 
