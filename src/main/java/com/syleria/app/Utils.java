@@ -101,8 +101,7 @@ public class Utils {
      * The ANDROID_ID is what the rest of the app sends as "id_device".
      */
     public static String getUUID(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

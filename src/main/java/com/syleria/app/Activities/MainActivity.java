@@ -198,8 +198,7 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
 
                 Utils.getDisplayImageOptions(loadingDrawable, loadingErrorDrawable);
 
-                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-                MainFragment mFragment = (MainFragment) fragment;
+                MainFragment mFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
                 mFragment.setAdapter(toolbar.getHeight());
             }
         });
@@ -734,9 +733,7 @@ public class MainActivity extends ParentActivity implements Response.Listener<St
         // its data set changes.
         popBackStackToState(MainFragment.TAG);
 
-        final android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
-
-        MainFragment mFragment = (MainFragment) fragment;
+        MainFragment mFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag(MainFragment.TAG);
         mFragment.updateDataSet(lifestyleId);
     }
 

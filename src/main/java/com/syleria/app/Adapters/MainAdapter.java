@@ -164,9 +164,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder>
         TouchImageView.dp = dp;
         ZuoImageView.dp = dp;
 
-        screenWidth  = (int) (screenMetrics.widthPixels);
+        screenWidth  = screenMetrics.widthPixels;
         // Height available below the status bar and toolbar, e.g. 1920 - (72 + 168) = 1680 px.
-        screenHeight = (int) (screenMetrics.heightPixels - (getStatusBarHeight() + toolbarHeight));
+        screenHeight = screenMetrics.heightPixels - (getStatusBarHeight() + toolbarHeight);
 
         error( "actBar> " + getActionBarHeight());
         error( "status bar> " + getStatusBarHeight());
@@ -376,8 +376,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ViewHolder>
             dataSet.clear();
         dataSetBounds = null;
         int index = 0;
-        int[] dim = {zuoCategory.getLifestyles().size(), 2};
-        dataSetBounds = new int[dim[0]][dim[1]];
+        dataSetBounds = new int[zuoCategory.getLifestyles().size()][2];
 
         for (Lifestyle lifestyle : zuoCategory.getLifestyles()) {
             int[] scaledSize = getScaledSize(lifestyle.getWidth(), lifestyle.getHeight());

@@ -88,8 +88,7 @@ public class MultiLevelExpandableAdapter extends RecyclerView.Adapter<MultiLevel
                 resId = R.layout.side_menu_item_level_zero_row;
         }
         View v = LayoutInflater.from(activity).inflate(resId, parent, false);
-        ViewHolder vh = new ViewHolder(v, isOtherViewRow, viewType);
-        return vh;
+        return new ViewHolder(v, isOtherViewRow, viewType);
     }
 
     @Override
@@ -140,7 +139,7 @@ public class MultiLevelExpandableAdapter extends RecyclerView.Adapter<MultiLevel
             } else {
                 if (viewType == ABOUT_ZUO_ROW) {
                     isAboutZuoRow = true;
-                    (itemView.findViewById(R.id.view_information_container)).setOnClickListener(this);
+                    itemView.findViewById(R.id.view_information_container).setOnClickListener(this);
                     categoryName = (TextView) itemView.findViewById(R.id.txt_view_information_about_zuo);
                 } else {
                     categoryName = (TextView) itemView.findViewById(R.id.categories_label);

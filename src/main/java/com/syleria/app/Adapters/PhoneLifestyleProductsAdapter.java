@@ -67,8 +67,7 @@ public class PhoneLifestyleProductsAdapter extends RecyclerView.Adapter<PhoneLif
     @Override
     public PhoneLifestyleProductsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.phone_lifestyle_products_row, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
             attributes = generateAttributes(jsonObj);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadDataWithBaseURL(
-                    "", generateAttributes(jsonObj), "text/html", "UTF-8", "");
+                    "", attributes, "text/html", "UTF-8", "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -419,7 +419,6 @@ public class DetailProductFragment extends ParentFragment implements DetailProdu
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        String msg = error.toString();
         stock.setText("To view stock availability you need internet access");
     }
 }

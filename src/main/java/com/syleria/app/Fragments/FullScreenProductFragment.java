@@ -60,7 +60,7 @@ public class FullScreenProductFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) 
     {
-        View parent = (View)inflater.inflate(R.layout.fragment_fullscreen_product, container, false);
+        View parent = inflater.inflate(R.layout.fragment_fullscreen_product, container, false);
 
         final ImageView loadingPlaceholder = (ImageView) parent.findViewById(R.id.loading_placeholder_fullscreen_product);
         FrameLayout layout = (FrameLayout) parent.findViewById(R.id.layout_fullscreen_product);

@@ -198,7 +198,7 @@ public class ShippingFormFragment extends ParentFragment implements Response.Lis
         dismissProgressDialog();
 
         try {
-            JSONObject json = new JSONObject(response.toString());
+            JSONObject json = new JSONObject(response);
 
             if (json == null) {
                 showDialog("Error!", "Error with the server, please try again.");
